@@ -1,0 +1,40 @@
+package com.elrelia.component.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+public class ViewDragger extends ImageView {
+    public ViewDragger(Context context) {
+        super(context);
+        setListener();
+    }
+
+    public ViewDragger(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setListener();
+    }
+
+    public ViewDragger(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setListener();
+    }
+
+    private void setListener() {
+        setOnDragListener(new OnDragListener() {
+            @Override
+            public boolean onDrag(View v, DragEvent event) {
+                // the parent is only known once the view is attached
+                final View parentView = (View) getParent();
+
+                // Parent width follows the drag x on every drag event, and the new width applies
+                // at the parent's next layout pass. Returning true keeps drag events coming to
+                // this view.
+                parentView.getLayoutParams().width = (int) event.getX();
+                return true;
+            }
+        });
+    }
+}
