@@ -1,0 +1,7 @@
+package com.elrelia.component.xmp.layers;
+
+public interface XMPScaleFactorSupport {
+	public abstract float getScaleFactor();
+
+	public abstract void setScaleFactor(float f);
+}
