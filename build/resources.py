@@ -1,10 +1,10 @@
 #!/usr/bin/env python3
 """Builds the app's resource table with Debian's aapt, keeping every id that the given R.java holds.
 
-Writes target/generated-res/values/public.xml (a public entry for each resource of R.java that src/main/res
-defines, and an id item for every R.id name), packs target/photomate2.ap_ and points Robolectric at it through
-target/test-classes/com/android/tools/test_config.properties.
-Usage: resources.py <project dir> <framework-res.apk>
+Writes <build dir>/generated-res/values/public.xml (a public entry for each resource of R.java that src/main/res
+defines, and an id item for every R.id name), packs <build dir>/photomate2.ap_ and points Robolectric at it through
+<build dir>/test-classes/com/android/tools/test_config.properties.
+Usage: resources.py <project dir> <framework-res.apk> [build dir]
 """
 import os, re, subprocess, sys
 import xml.etree.ElementTree as ET
@@ -12,7 +12,7 @@ import xml.etree.ElementTree as ET
 base, framework = sys.argv[1], sys.argv[2]
 main = os.path.join(base, "src", "main")
 res = os.path.join(main, "res")
-target = os.path.join(base, "target")
+target = sys.argv[3] if len(sys.argv) > 3 else os.path.join(base, "target")
 
 # R.java: type -> {name: id}
 r_ids = {}
