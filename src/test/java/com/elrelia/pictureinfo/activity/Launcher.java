@@ -3,10 +3,13 @@ package com.elrelia.pictureinfo.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 
 /**
  * The host's part of starting the app: starts an activity from an intent given on the command line, lets the
@@ -37,6 +43,7 @@ public class Launcher {
 	public void launch() throws Exception {
 		// Takes the code's own branch that keeps the JVM up instead of calling System.exit
 		ShadowBuild.setBrand("chromium");
+		loopbackNetwork();
 		Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
 		if (Intent.ACTION_MAIN.equals(intent.getAction())) {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -71,13 +78,27 @@ public class Launcher {
 		System.out.println("screenshot: " + file.getAbsolutePath());
 	}
 
-	/** Runs the main looper until the background work it waits for has posted its results. */
+	/**
+	 * Gives the Wi-Fi address 127.0.0.1, so that network discovery probes loopback only, and makes jcifs resolve
+	 * names by DNS only, so that no NetBIOS broadcast goes out.
+	 */
+	public static void loopbackNetwork() throws Exception {
+		System.setProperty("jcifs.resolveOrder", "DNS");
+		jcifs.Config.setProperty("jcifs.resolveOrder", "DNS");
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** Runs the main looper until the background work it waits for has posted its results and all is quiet. */
 	static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 100 && quiet < 8; i++) {
+			boolean work = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
+			quiet = work ? 0 : quiet + 1;
 			Thread.sleep(100);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void printTexts(View view) {
