@@ -52,7 +52,7 @@ public class GalleryTest {
 		writeJpeg(new File(folder, "sub/c.jpg"));
 	}
 
-	static void writeJpeg(File file) throws Exception {
+	public static void writeJpeg(File file) throws Exception {
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff3366cc);
 		try (FileOutputStream out = new FileOutputStream(file)) {

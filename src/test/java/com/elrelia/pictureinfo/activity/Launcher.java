@@ -91,7 +91,7 @@ public class Launcher {
 	}
 
 	/** Runs the main looper until the background work it waits for has posted its results and all is quiet. */
-	static void settle() throws InterruptedException {
+	public static void settle() throws InterruptedException {
 		int quiet = 0;
 		for (int i = 0; i < 100 && quiet < 8; i++) {
 			boolean work = !shadowOf(Looper.getMainLooper()).isIdle();
