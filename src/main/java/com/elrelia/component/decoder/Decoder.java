@@ -548,9 +548,9 @@ public class Decoder
 			}
 			
 			
-			// Files with the exact extension "psd" are always decoded through PsdImage, even when
-			// an earlier step produced a bitmap.
-			if(decoded==null || (f!=null && f.getFileExtension().equals("psd")))
+			// Files with the extension "psd", in any case, are always decoded through PsdImage, even
+			// when an earlier step produced a bitmap.
+			if(decoded==null || (f!=null && f.getFileExtension().toLowerCase().equals("psd")))
 			{
 				try {
 					fStream = f.getInputStream();

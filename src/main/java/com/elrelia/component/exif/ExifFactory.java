@@ -899,6 +899,9 @@ public class ExifFactory
             exifDir = TiffDirectoryConstants.EXIF_DIRECTORY_GPS;
 
          Object content = dir.getObject(TAG_ID);
+         // The metadata-extractor in use gives text tags as StringValue
+         if (content instanceof com.drew.metadata.StringValue)
+            content = content.toString();
 
          if (input.getTagName().startsWith("Exposure Bias"))
          {

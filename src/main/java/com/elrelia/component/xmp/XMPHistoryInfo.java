@@ -273,6 +273,9 @@ public class XMPHistoryInfo {
 		} else if (n.equals("crs:GradientBasedCorrections")) {
 			n= context.getString(R.string.gradientName);
 			
+		} else if (n.equals(XMPSimpleInterface.THRESHOLD_LAYERS)) {
+			n= context.getString(R.string.thresholdName);
+			
 		} else if (n.equals("crs:ScaleFactor") || n.equals("crs:Size")) {
 			n= context.getString(R.string.xmpLayerSize);
 		

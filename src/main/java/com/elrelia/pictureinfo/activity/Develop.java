@@ -2580,6 +2580,7 @@ public class Develop extends PhotoMateActivity {
 			});
 			
 			Spinner automaticCa = (Spinner) findViewById(R.id.xmpAutomaticCa);
+			automaticCa.setOnItemSelectedListener(null);
 			automaticCa.setSelection(xmp.getAutomaticCaMode());
 			automaticCa.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -2598,6 +2599,7 @@ public class Develop extends PhotoMateActivity {
 			});
 
 			Spinner luminanceQuality = (Spinner) findViewById(R.id.xmpLuminanceQuality);
+			luminanceQuality.setOnItemSelectedListener(null);
 			luminanceQuality.setSelection(xmp.getLuminanceMode());
 			luminanceQuality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -2615,8 +2617,9 @@ public class Develop extends PhotoMateActivity {
 			});
 
 			CheckBox invert = (CheckBox) findViewById(R.id.xmpInvertColors);
-			// The state is set before the new listener is attached, so the new listener does not
-			// fire for the loaded value.
+			// The old listener is removed and the state set before the new listener is attached, so
+			// neither fires for the loaded value.
+			invert.setOnCheckedChangeListener(null);
 			invert.setChecked(xmp.getInvertColors());
 			invert.setOnCheckedChangeListener(new onEditCheckedChangeListener() {				
 				@Override
@@ -2641,6 +2644,7 @@ public class Develop extends PhotoMateActivity {
 			});
 			
 			CheckBox lensProfile = (CheckBox) findViewById(R.id.xmpLensProfile);
+			lensProfile.setOnCheckedChangeListener(null);
 			setLensProfile(xmp);
 			lensProfile.setOnCheckedChangeListener(new onEditCheckedChangeListener() {				
 				@Override
@@ -2680,6 +2684,7 @@ public class Develop extends PhotoMateActivity {
 			    	// The loaded settings become a history step before the view is refreshed.
 			    	addToHistory(xmp);
 			        updateXMPView();
+			        showXMPSettings(xmp);
 			    }
 			});
 

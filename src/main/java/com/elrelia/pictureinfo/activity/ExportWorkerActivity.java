@@ -53,6 +53,7 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a batch export of a folder, library selection, clipboard list or single file on a
@@ -74,6 +75,8 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 	private ExportPreference preferences;
 	private DoubleProgressDialog progress;
 	ThreadExecutor exifThreads = new ThreadExecutor(1, 5);
+	// Metadata jobs handed to exifThreads and not done yet, started or not.
+	private final AtomicInteger exifJobs = new AtomicInteger();
 	private ExtendedFile destFolder;
 	private ExtendedFile oneFileOnly = null;
 	private ExtendedFile oneFileOnlySaveTo;
@@ -398,7 +401,7 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			// Metadata jobs still write and move the temp files. Finishing only after they drain
 			// makes sure Gallery or QuickView sees the final files, and that exit() does not kill
 			// the process mid-write.
-			while(exifThreads.getActiveCount() > 0){
+			while(exifJobs.get() > 0){
 				try {
 			    	Thread.sleep(50);
 			    	Log.d("exif", "waiting for writing to finish...");
@@ -485,11 +488,11 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 				if(preferences.getExportFormat() == 2)
 				   output.compress(Bitmap.CompressFormat.PNG, preferences.getJPGQuality(), fStream);                                       
 				else if(preferences.getExportFormat() == 3){
-					   // Formats 3 and 1 write by path from bg, not through fStream. The stream is
-					   // still opened and closed empty on the temp file.
-					   JPGEncoder.writeJpg(bg.getBitmap(), tempOut.toString(), preferences.getJPGQuality());
+					   // Formats 3 and 1 write by path, not through fStream. The stream is still
+					   // opened and closed empty on the temp file.
+					   JPGEncoder.writeJpg(output, tempOut.toString(), preferences.getJPGQuality());
 				}else if(preferences.getExportFormat() == 1){
-	  	  			DCRawDecoder.writeTiff(tempOut.toString(), bg.getBitmap());
+	  	  			DCRawDecoder.writeTiff(tempOut.toString(), output);
 				} else if(preferences.getExportFormat() == 4){	 												
 						output.compress(Bitmap.CompressFormat.WEBP, preferences.getJPGQuality(), fStream);
 				} else
@@ -505,8 +508,10 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 					
 				final Point size = new Point(output.getWidth(), output.getHeight());   
 					              
+				exifJobs.incrementAndGet();
 				exifThreads.execute(new ThreadRunnable(){
 					public void run() {
+					  try {
 				          // EXIF and XMP are copied from the source only when allowed. The XMP
 				          // edits and crop are reset because they are already rendered into the
 				          // pixels.
@@ -527,6 +532,9 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			             
 			             tempOut.moveFileActualCopy(savePath, null);
 			             Database.addToAndroidLibrary(context, savePath);
+					  } finally {
+						exifJobs.decrementAndGet();
+					  }
 					}
 				});
 			}

@@ -677,7 +677,7 @@ public class GalleryFragment extends Fragment {
 		}
 	}
 
-	int tempOverrideState = 0;
+	volatile int tempOverrideState = 0;
 	int overrideState = 0;
 
 	/**

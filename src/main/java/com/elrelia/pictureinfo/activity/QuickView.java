@@ -790,7 +790,7 @@ public class QuickView extends PhotoMateActivity {
 					if (finalIv2.idMatch(id))
 					{
 						Debugging.countTime("starting exif reading");
-						while (gallery.getWidth()==0);
+						while (gallery.getWidth()==0) Thread.sleep(10);
 						// Target pixel count, not an edge length: a 1080×1920 pager gives
 						// 1080*1920*0.75 = 1,555,200 pixels.
 						int size=(int) (gallery.getWidth()*gallery.getHeight()*SCALE_FACTOR);

@@ -90,15 +90,16 @@ public class Launcher {
 		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
-	/** Runs the main looper until the background work it waits for has posted its results and all is quiet. */
+	/**
+	 * Runs the main looper for 2.5 s while background work posts its results. StyleApp restyles the screen every
+	 * 200 ms for as long as the process lives, so the looper is never quiet for long.
+	 */
 	public static void settle() throws InterruptedException {
-		int quiet = 0;
-		for (int i = 0; i < 100 && quiet < 8; i++) {
-			boolean work = !shadowOf(Looper.getMainLooper()).isIdle();
+		for (int i = 0; i < 25; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			quiet = work ? 0 : quiet + 1;
 			Thread.sleep(100);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void printTexts(View view) {

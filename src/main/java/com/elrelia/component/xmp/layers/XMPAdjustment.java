@@ -174,13 +174,14 @@ public abstract class XMPAdjustment implements XMPGenericAdjustments,
 	}
 
 	public String getLayerType() {
-		// Any other subclass, such as XMPThresholdAdjustment, gets null.
+		// Any other subclass gets null.
 		return this instanceof XMPGradientAdjustment ? "crs:GradientBasedCorrections"
 				: this instanceof XMPCircularAdjustment
 						? "crs:CircularGradientBasedCorrections"
 						: this instanceof XMPBrushAdjustment ? "crs:BrushBasedCorrections"
 								: this instanceof XMPLassoAdjustment ? "crs:LassoBasedCorrections"
-										: null;
+										: this instanceof XMPThresholdAdjustment ? XMPSimpleInterface.THRESHOLD_LAYERS
+												: null;
 	}
 
 }

@@ -7,9 +7,6 @@ import com.jalmefen.photomate2.R;
 
 import org.w3c.dom.Node;
 
-/**
- * getLayerType does not list this class, so its layer type is null.
- */
 public class XMPThresholdAdjustment extends XMPLocalAdjustment implements XMPSmoothnessSupport, XMPThresholdSupport, XMPMatchModeSupport{
 
 	@Override

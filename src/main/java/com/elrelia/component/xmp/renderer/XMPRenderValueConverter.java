@@ -387,7 +387,7 @@ public class XMPRenderValueConverter {
                 ch[i] = (colorHue[i] / 100f);
         }
 
-        renderer.setColorInfo(cl, cs, ch);
+        renderer.setColorInfo(ch, cs, cl);
     }
 
     public void setPreviewMode(boolean previewMode) {
