@@ -36,7 +36,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class Database {
-	private static final int CACHE_TIME_DAY = 1000*60*60*24;
+	private static final long CACHE_TIME_DAY = 1000*60*60*24;
 	private static final int NUM_LIBRARY_THREADS = 4;
 	XMPInterface xmp = null;
 	Context context;

@@ -172,7 +172,7 @@ public class Develop extends PhotoMateActivity {
     private Context context;
     private ArrayList<XMPInterface> xmpHistory=new ArrayList<>();
     private int xmpHistoryPosition;
-    protected BitmapGroup currentBitmapGroup;
+    protected volatile BitmapGroup currentBitmapGroup;
     private ExtendedImageView mainImage;
     private ExtendedImageView smallImage;
 

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -123,6 +124,9 @@ public class CropTest {
 		i.putExtra("fileName", photo.getPath());
 		ActivityController<Develop> controller = Robolectric.buildActivity(Develop.class, i).setup();
 		Develop develop = controller.get();
+		// the crop button is used once the photo is shown
+		for (int k = 0; k < 100 && ReflectionHelpers.getField(develop, "currentBitmapGroup") == null; k++)
+			settle(1);
 		develop.showCropView();
 		ShadowActivity.IntentForResult start = null;
 		for (int k = 0; k < 100 && start == null; k++) {

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -225,7 +226,7 @@ public class ExportTest {
 	public void developSingleFileWithoutExifOpensTheResult() throws Exception {
 		Intent edit = new Intent().putExtra("path", source.getPath()).putExtra("fileName", new File(source, "a.jpg").getPath());
 		Develop develop = Robolectric.buildActivity(Develop.class, edit).setup().get();
-		for (int k = 0; k < 20; k++)
+		for (int k = 0; k < 100 && ReflectionHelpers.getField(develop, "currentBitmapGroup") == null; k++)
 			settle();
 		develop.convertSingleImage();
 		ExportActivity export = open(shadowOf(develop).getNextStartedActivityForResult().intent);

@@ -44,6 +44,8 @@ public class Launcher {
 		// Takes the code's own branch that keeps the JVM up instead of calling System.exit
 		ShadowBuild.setBrand("chromium");
 		loopbackNetwork();
+		// The app's HTTP (the About screen's benchmark submission) goes to the stand-in site on loopback
+		com.elrelia.shadows.BenchmarkSite site = com.elrelia.shadows.BenchmarkSite.start();
 		Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
 		if (Intent.ACTION_MAIN.equals(intent.getAction())) {
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -76,6 +78,7 @@ public class Launcher {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + file.getAbsolutePath());
+		site.stop();
 	}
 
 	/**

@@ -25,8 +25,8 @@ import com.elrelia.component.general.ImageList;
 import com.elrelia.component.persistence.Database;
 import com.jalmefen.photomate2.R;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +53,6 @@ public class LibraryTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 	private File folder;
 	private Database db;
-
-	/** The host's part of bindService: Robolectric creates the declared service and hands its binder over. */
-	@BeforeClass
-	public static void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
 
 	@Before
 	public void makeFolder() throws Exception {
@@ -94,9 +89,23 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Galleries started by a test; closed after it, so their folder polling stops before the next test. */
+	static final List<ActivityController<Gallery>> started = new ArrayList<ActivityController<Gallery>>();
+
+	@After
+	public void closeGalleries() {
+		closeStarted();
+	}
+
+	static void closeStarted() {
+		for (ActivityController<Gallery> gallery : started) gallery.pause().stop().destroy();
+		started.clear();
+	}
+
 	static Gallery start(String path) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("path", path).putExtra("hideSidebar", true);
-		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
+		started.add(Robolectric.buildActivity(Gallery.class, intent).setup());
+		Gallery gallery = started.get(started.size() - 1).get();
 		waitFor(() -> grid(gallery).getAdapter() != null);
 		return gallery;
 	}

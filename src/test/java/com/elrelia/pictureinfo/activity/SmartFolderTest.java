@@ -33,6 +33,7 @@ import com.elrelia.component.persistence.ImageMetadataFinder;
 import com.elrelia.component.xmp.XMPInterface;
 import com.jalmefen.photomate2.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +66,11 @@ public class SmartFolderTest {
 		new File(pictures, "sub").mkdir();
 		LibraryTest.writeJpeg(new File(pictures, "b.jpg"));
 		LibraryTest.writeJpeg(new File(pictures, "a.png"));
+	}
+
+	@After
+	public void closeGalleries() {
+		LibraryTest.closeStarted();
 	}
 
 	private static void tap(Activity a, String name, boolean longPress) {
