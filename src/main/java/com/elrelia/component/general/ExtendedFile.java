@@ -661,12 +661,13 @@ public class ExtendedFile {
     }
 
     /**
-     * SMB reads go through a 16 KB buffer.
+     * SMB reads go through a 16 KB buffer, each on its own SmbFile: jcifs keeps one handle per SmbFile, which
+     * the first stream closed would close for the others reading the same file at once.
      */
     public InputStream getInputStream() throws IOException {
         if (smb != null) {
             try {
-                return new BufferedInputStream(smb.getInputStream(), NETWORK_CACHE);
+                return new BufferedInputStream(new SmbFile(smb, "").getInputStream(), NETWORK_CACHE);
             } catch (IOException e) {
                 throw e;
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.elrelia.component.general.ExtendedFile;
 import com.elrelia.component.persistence.Database;
 import com.elrelia.component.persistence.ImageMetadataFinder;
+import com.elrelia.pictureinfo.activity.GalleryTest;
 import com.elrelia.pictureinfo.activity.LibraryTest;
 
 import org.junit.Rule;
@@ -41,7 +42,7 @@ public class LibraryFilterTest {
 		String[][] photos = {{"a.jpg", "cat", "dog"}, {"b.jpg", "cat"}, {"c.png"}};
 		for (String[] p : photos) {
 			File file = temp.newFile(p[0]);
-			LibraryTest.writeJpeg(file);
+			GalleryTest.writeJpeg(file);
 			ExtendedFile photo = new ExtendedFile(file.getPath(), context);
 			new LibraryWorker(context).addImageToLibrary(photo, null, false, LibraryWorker.UPDATE_ALL);
 			while (db.getLibraryFileCount(photo) == 0) Thread.sleep(50);

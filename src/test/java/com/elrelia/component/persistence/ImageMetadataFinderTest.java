@@ -7,6 +7,7 @@ import android.content.Context;
 import com.elrelia.component.general.ExtendedFile;
 import com.elrelia.component.library.LibraryFilter;
 import com.elrelia.component.xmp.XMPInterface;
+import com.elrelia.pictureinfo.activity.GalleryTest;
 import com.elrelia.pictureinfo.activity.LibraryTest;
 
 import org.junit.Before;
@@ -35,7 +36,7 @@ public class ImageMetadataFinderTest {
 	public void makePhoto() throws Exception {
 		db = LibraryTest.freshDatabase();
 		File file = temp.newFile("a.jpg");
-		LibraryTest.writeJpeg(file);
+		GalleryTest.writeJpeg(file);
 		photo = new ExtendedFile(file.getPath(), context);
 	}
 

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,17 +57,10 @@ public class LibraryTest {
 		ShadowBuild.setBrand("chromium");
 		folder = temp.newFolder("pictures");
 		new File(folder, "sub").mkdir();
-		writeJpeg(new File(folder, "b.jpg"));
-		writeJpeg(new File(folder, "a.png"));
-		writeJpeg(new File(folder, "sub/c.jpg"));
+		GalleryTest.writeJpeg(new File(folder, "b.jpg"));
+		GalleryTest.writeJpeg(new File(folder, "a.png"));
+		GalleryTest.writeJpeg(new File(folder, "sub/c.jpg"));
 		db = freshDatabase();
-	}
-
-	public static void writeJpeg(File file) throws Exception {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 
 	/** Database keeps one static handle; closing it makes the next Database open this test's own file. */

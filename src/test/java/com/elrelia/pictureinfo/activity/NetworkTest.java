@@ -171,7 +171,9 @@ public class NetworkTest {
 		Intent started = shadowOf(gallery).getNextStartedActivity();
 		assertEquals(QuickView.class.getName(), started.getComponent().getClassName());
 		QuickView q = Robolectric.buildActivity(QuickView.class, started).setup().get();
-		Launcher.settle();
+		int waited = 0;
+		do Launcher.settle(); // the download over SMB may take a while: up to 30 s
+		while (q.getVisibleImageView(q.gallery).getBitmap() == null && ++waited < 12);
 		assertEquals("b.jpg - Photo Gallery", q.getTitle().toString());
 		assertNotNull(q.getVisibleImageView(q.gallery).getBitmap());
 	}

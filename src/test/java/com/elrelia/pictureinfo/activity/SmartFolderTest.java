@@ -64,8 +64,8 @@ public class SmartFolderTest {
 		db = LibraryTest.freshDatabase();
 		pictures = temp.newFolder("pictures");
 		new File(pictures, "sub").mkdir();
-		LibraryTest.writeJpeg(new File(pictures, "b.jpg"));
-		LibraryTest.writeJpeg(new File(pictures, "a.png"));
+		GalleryTest.writeJpeg(new File(pictures, "b.jpg"));
+		GalleryTest.writeJpeg(new File(pictures, "a.png"));
 	}
 
 	@After
@@ -159,7 +159,7 @@ public class SmartFolderTest {
 		int[] ratings = {2, 3, 5};
 		for (int i = 0; i < 3; i++) {
 			File file = new File(pictures, "r" + ratings[i] + ".jpg");
-			LibraryTest.writeJpeg(file);
+			GalleryTest.writeJpeg(file);
 			metadata.setRating(new ExtendedFile(file.getPath(), context), ratings[i]);
 		}
 		metadata.setLabel(new ExtendedFile(new File(pictures, "r5.jpg").getPath(), context), XMPInterface.getUserLabels(PreferenceManager.getDefaultSharedPreferences(context))[1]);
