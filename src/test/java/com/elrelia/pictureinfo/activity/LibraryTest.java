@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -63,12 +64,22 @@ public class LibraryTest {
 		db = freshDatabase();
 	}
 
-	/** Database keeps one static handle; closing it makes the next Database open this test's own file. */
+	/**
+	 * Database keeps one static handle; closing it makes the next Database open this test's own file. A thread of
+	 * an earlier test's screens may reopen it on that test's file at the same moment: then this is tried again.
+	 */
 	public static Database freshDatabase() throws Exception {
 		Field handle = Database.class.getDeclaredField("db");
 		handle.setAccessible(true);
-		if (handle.get(null) != null) ((SQLiteDatabase) handle.get(null)).close();
-		return new Database(RuntimeEnvironment.getApplication());
+		for (int tries = 1; ; tries++) {
+			if (handle.get(null) != null) ((SQLiteDatabase) handle.get(null)).close();
+			try {
+				return new Database(RuntimeEnvironment.getApplication());
+			} catch (SQLiteException e) {
+				if (tries == 5) throw e;
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	/** Runs the main looper until done holds (the scan and the library's writes run on other threads). */
