@@ -52,7 +52,7 @@ public class ExifInfoActivityTest {
 	@Test
 	public void showsTheTagsAndOpensTheMapForAGeotaggedJpeg() throws Exception {
 		File photo = new File(tmp.newFolder("pics"), "geo.jpg");
-		QuickViewTest.jpeg(photo);
+		GalleryTest.writeJpeg(photo);
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_MAKE, "Acme");
 		exif.setAttribute(ExifInterface.TAG_MODEL, "Box 1");
@@ -85,7 +85,7 @@ public class ExifInfoActivityTest {
 	@Test
 	public void hidesTheLocationRowWithoutGps() throws Exception {
 		File photo = new File(tmp.newFolder("pics"), "plain.jpg");
-		QuickViewTest.jpeg(photo);
+		GalleryTest.writeJpeg(photo);
 		ExifInfoActivity e = details(photo);
 		assertEquals(View.GONE, e.findViewById(R.id.row_gps).getVisibility());
 		assertEquals(View.GONE, e.findViewById(R.id.row_lens).getVisibility());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** The full-screen viewer: how it opens, paging, rating, keywords, delete, share and its other menu actions. */
@@ -65,15 +63,7 @@ public class QuickViewTest {
 				.putStringSet("tutorials", new java.util.HashSet<String>(Arrays.asList("" + R.string.helpQuickViewMain, "" + R.string.helpQuickViewRate))).commit();
 		dir = tmp.newFolder("pics");
 		for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
-			jpeg(new File(dir, name));
-		}
-	}
-
-	static void jpeg(File f) throws Exception {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			GalleryTest.writeJpeg(new File(dir, name));
 		}
 	}
 
