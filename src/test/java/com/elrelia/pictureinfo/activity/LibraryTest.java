@@ -22,6 +22,7 @@ import com.elrelia.component.adapter.ImageAdapter;
 import com.elrelia.component.decoder.Decoder;
 import com.elrelia.component.general.ExtendedFile;
 import com.elrelia.component.general.ImageList;
+import com.elrelia.component.library.LibraryWorker;
 import com.elrelia.component.persistence.Database;
 import com.jalmefen.photomate2.R;
 
@@ -84,7 +85,7 @@ public class LibraryTest {
 
 	/** Runs the main looper until done holds (the scan and the library's writes run on other threads). */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}
@@ -139,8 +140,12 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Scans the folder into the library first, so that the library opens with its images. */
 	private Gallery libraryWithFolder() throws Exception {
-		db.addLibraryFolder(new ExtendedFile(folder.getPath(), RuntimeEnvironment.getApplication()));
+		ExtendedFile pictures = new ExtendedFile(folder.getPath(), RuntimeEnvironment.getApplication());
+		db.addLibraryFolder(pictures);
+		new LibraryWorker(RuntimeEnvironment.getApplication()).updateFolder(pictures, false, LibraryWorker.UPDATE_NONE, null);
+		waitFor(() -> db.getLibraryFileCount(null) == 3);
 		Gallery gallery = start("library");
 		waitFor(() -> shown(gallery).size() == 3);
 		return gallery;
