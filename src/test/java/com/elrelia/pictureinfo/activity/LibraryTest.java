@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.elrelia.component.adapter.ImageAdapter;
 import com.elrelia.component.decoder.Decoder;
 import com.elrelia.component.general.ExtendedFile;
+import com.elrelia.component.general.FileListUpdater;
 import com.elrelia.component.general.ImageList;
 import com.elrelia.component.library.LibraryWorker;
 import com.elrelia.component.persistence.Database;
@@ -66,20 +67,27 @@ public class LibraryTest {
 	}
 
 	/**
-	 * Database keeps one static handle; closing it makes the next Database open this test's own file. A thread of
-	 * an earlier test's screens may reopen it on that test's file at the same moment: then this is tried again.
+	 * Database keeps one static handle; closing it makes the next Database open this test's own file. Galleries of
+	 * earlier tests keep polling their folders, and so reopening the handle on their own files, until paused: their
+	 * polling threads are stopped first, and the handle is opened again until it is on this test's file.
 	 */
 	public static Database freshDatabase() throws Exception {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(FileListUpdater.class.getName())) thread.interrupt();
 		Field handle = Database.class.getDeclaredField("db");
 		handle.setAccessible(true);
+		String own = RuntimeEnvironment.getApplication().getDatabasePath("PhotoMate").getPath();
 		for (int tries = 1; ; tries++) {
 			if (handle.get(null) != null) ((SQLiteDatabase) handle.get(null)).close();
 			try {
-				return new Database(RuntimeEnvironment.getApplication());
+				Database db = new Database(RuntimeEnvironment.getApplication());
+				Thread.sleep(100);
+				if (own.equals(((SQLiteDatabase) handle.get(null)).getPath())) return db;
 			} catch (SQLiteException e) {
-				if (tries == 5) throw e;
-				Thread.sleep(200);
+				if (tries == 10) throw e;
 			}
+			if (tries == 10) throw new AssertionError("the database stays open on another test's file");
+			Thread.sleep(200);
 		}
 	}
 
