@@ -156,6 +156,8 @@ public class LibraryTest {
 		waitFor(() -> db.getLibraryFileCount(null) == 3);
 		Gallery gallery = start("library");
 		waitFor(() -> shown(gallery).size() == 3);
+		// Opening the library updates its folders through LibraryService, which binds anew only once that has ended.
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 		return gallery;
 	}
 
