@@ -1,5 +1,7 @@
 package com.elrelia.pictureinfo.activity;
 
+import static com.elrelia.pictureinfo.activity.CropTest.settle;
+import static com.elrelia.pictureinfo.activity.QuickViewTest.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,14 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -81,16 +81,6 @@ public class ExportTest {
 		}
 	}
 
-	private static void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Thread.sleep(100);
-	}
-
-	private static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
 	/** Waits for the next screen of the given class to be started, passing over the others. */
 	private static Intent next(Activity from, Class<?> screen) throws InterruptedException {
 		for (int k = 0; k < 150; k++) {
@@ -98,14 +88,14 @@ public class ExportTest {
 			if (i != null && i.getComponent().getClassName().equals(screen.getName()))
 				return i;
 			if (i == null)
-				settle();
+				settle(1);
 		}
 		throw new AssertionError("not started: " + screen);
 	}
 
 	private ExportActivity open(Intent start) throws InterruptedException {
 		ExportActivity export = Robolectric.buildActivity(ExportActivity.class, start).setup().get();
-		settle();
+		settle(1);
 		export.findViewById(R.id.selectDest).performClick();
 		Intent pick = shadowOf(export).getNextStartedActivityForResult().intent;
 		shadowOf(export).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("folder", dest.getPath()));
@@ -227,7 +217,7 @@ public class ExportTest {
 		Intent edit = new Intent().putExtra("path", source.getPath()).putExtra("fileName", new File(source, "a.jpg").getPath());
 		Develop develop = Robolectric.buildActivity(Develop.class, edit).setup().get();
 		for (int k = 0; k < 100 && ReflectionHelpers.getField(develop, "currentBitmapGroup") == null; k++)
-			settle();
+			settle(1);
 		develop.convertSingleImage();
 		ExportActivity export = open(shadowOf(develop).getNextStartedActivityForResult().intent);
 		assertEquals(View.GONE, export.findViewById(R.id.batchConvertModeLayout).getVisibility());

@@ -1,5 +1,7 @@
 package com.elrelia.pictureinfo.activity;
 
+import static com.elrelia.pictureinfo.activity.LibraryTest.grid;
+import static com.elrelia.pictureinfo.activity.LibraryTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +17,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.elrelia.component.adapter.ImageAdapter;
-import com.elrelia.component.general.ImageList;
 import com.jalmefen.photomate2.R;
 
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,17 +64,6 @@ public class GalleryTest {
 		Gallery gallery = Robolectric.buildActivity(Gallery.class, intent).setup().get();
 		Launcher.settle();
 		return gallery;
-	}
-
-	private static GridView grid(Activity a) {
-		return (GridView) a.findViewById(R.id.gallery);
-	}
-
-	private static List<String> shown(Activity a) {
-		List<String> names = new ArrayList<String>();
-		for (ImageList item : ((ImageAdapter) grid(a).getAdapter()).getImageListFiles())
-			names.add(item.file.getName());
-		return names;
 	}
 
 	private static int position(Activity a, String name) {

@@ -1,5 +1,8 @@
 package com.elrelia.pictureinfo.activity;
 
+import static com.elrelia.pictureinfo.activity.GalleryFragmentTest.fragment;
+import static com.elrelia.pictureinfo.activity.LibraryTest.grid;
+import static com.elrelia.pictureinfo.activity.QuickViewTest.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -83,14 +84,6 @@ public class NetworkTest {
 		return gallery;
 	}
 
-	private static GalleryFragment fragment(Gallery gallery) {
-		return (GalleryFragment) gallery.getFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	private static GridView grid(Gallery gallery) {
-		return (GridView) gallery.findViewById(R.id.gallery);
-	}
-
 	private static List<String> shown(Gallery gallery) {
 		List<String> names = new ArrayList<String>();
 		for (ImageList item : fragment(gallery).imageAdapter.getImageListFiles())
@@ -101,11 +94,6 @@ public class NetworkTest {
 	private static void tap(Gallery gallery, int position) throws Exception {
 		grid(gallery).performItemClick(grid(gallery).getAdapter().getView(position, null, grid(gallery)), position, position);
 		Launcher.settle();
-	}
-
-	private static AlertDialog dialog() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	private static int serverPosition(Gallery gallery, String path) {

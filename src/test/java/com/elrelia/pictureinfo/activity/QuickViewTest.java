@@ -89,7 +89,8 @@ public class QuickViewTest {
 		return new ExtendedFile(new File(dir, name), RuntimeEnvironment.getApplication());
 	}
 
-	private static AlertDialog dialog() {
+	/** The newest alert dialog, once the main looper has handed on what was posted to it. */
+	static AlertDialog dialog() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
