@@ -744,9 +744,7 @@ public class ExtendedImageView extends ImageView {
 						work = new BitmapGroup(source);
 						work.setBitmap(input, true);
 					}
-					XMPRenderer renderer = new XMPRenderer(ExtendedImageView.this);
-					renderer.setAll(conv, work);
-					BitmapGroup done = renderer.renderXMPOnBitmap(work, true, null, main ? progress : null, true);
+					BitmapGroup done = render(conv, work, main ? progress : null);
 					if (done != null) {
 						result = done.getBitmap();
 						unchanged = result == input;
@@ -756,9 +754,7 @@ public class ExtendedImageView extends ImageView {
 							&& (oldCompare == null || oldCompare.getWidth() != input.getWidth())) {
 						BitmapGroup compareWork = new BitmapGroup(source);
 						compareWork.setBitmap(input, true);
-						XMPRenderer compareRenderer = new XMPRenderer(ExtendedImageView.this);
-						compareRenderer.setAll(compare, compareWork);
-						BitmapGroup compareDone = compareRenderer.renderXMPOnBitmap(compareWork, true, null, null, true);
+						BitmapGroup compareDone = render(compare, compareWork, null);
 						if (compareDone != null)
 							compareResult = compareDone.getBitmap();
 					}
@@ -798,6 +794,13 @@ public class ExtendedImageView extends ImageView {
 			}
 		};
 		renderThread.start();
+	}
+	
+	/** Renders the converter's settings with their layers on work; an interrupt of the render thread stops it. */
+	private BitmapGroup render(XMPRenderValueConverter conv, BitmapGroup work, Handler progress) throws Throwable {
+		XMPRenderer renderer = new XMPRenderer(this);
+		renderer.setAll(conv, work);
+		return renderer.renderXMPOnBitmap(work, true, null, progress, true);
 	}
 	
 	/*
