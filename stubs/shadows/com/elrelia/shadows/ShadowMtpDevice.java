@@ -142,7 +142,7 @@ public class ShadowMtpDevice {
 			return null;
 		}
 		BitmapFactory.Options size = bounds(f);
-		byte[] thumb = getThumbnail(handle);
+		byte[] thumb = thumbnail(f, size);
 		return new MtpObjectInfo.Builder()
 				.setObjectHandle(handle)
 				.setStorageId(STORAGE_ID)
@@ -162,10 +162,12 @@ public class ShadowMtpDevice {
 	@Implementation
 	protected byte[] getThumbnail(int handle) {
 		File f = object(handle);
-		if (f == null || f.isDirectory()) {
-			return null;
-		}
-		if (bounds(f).outWidth <= 0) {
+		return f == null ? null : thumbnail(f, bounds(f));
+	}
+
+	// size: the file's bounds; a folder or a file that is no image has none and so no thumbnail.
+	private static byte[] thumbnail(File f, BitmapFactory.Options size) {
+		if (size.outWidth <= 0) {
 			return null;
 		}
 		try (InputStream in = new FileInputStream(f)) {

@@ -10,7 +10,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
@@ -26,7 +25,7 @@ public class ShadowPrintManager {
 		return null;
 	}
 
-	@Resetter
+	// Robolectric does not reset shadows listed in robolectric.properties: a test calls this itself.
 	public static void reset() {
 		lastJobName = null;
 		lastDocument = null;
