@@ -564,17 +564,7 @@ public class ExtendedImageView extends ImageView {
 		int top = Math.max(0, y - r);
 		int w = Math.min(b.getWidth(), x + r + 1) - left;
 		int h = Math.min(b.getHeight(), y + r + 1) - top;
-		int[] pixels = new int[w * h];
-		b.getPixels(pixels, 0, w, left, top, w, h);
-		int[] rgb = new int[3];
-		for (int px : pixels) {
-			rgb[0] += Color.red(px);
-			rgb[1] += Color.green(px);
-			rgb[2] += Color.blue(px);
-		}
-		for (int i = 0; i < 3; i++)
-			rgb[i] /= pixels.length;
-		return rgb;
+		return XMPRenderer.averageFromBitmap(Bitmap.createBitmap(b, left, top, w, h));
 	}
 	
 	/*

@@ -159,7 +159,7 @@ public class XMPRenderer {
     public static int rgbToInt(int[] rgb) {
     	return Color.rgb(rgb[0], rgb[1], rgb[2]);
     }
-    private static int[] averageFromBitmap(Bitmap in) {
+    public static int[] averageFromBitmap(Bitmap in) {
     	int[] rgb = new int[3];
     	int hits = 0;
     	for (int i = 0; i < in.getWidth(); i++) {
