@@ -4,7 +4,8 @@
 package psd.base;
 
 import org.apache.sanselan.ImageReadException;
-import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.common.byteSources.ByteSourceInputStream;
+import org.apache.sanselan.formats.psd.PsdImageParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +15,7 @@ public class PsdImage {
 
 	public PsdImage(InputStream stream) throws IOException {
 		try {
-			baseLayer = new Layer(Sanselan.getBufferedImage(stream));
+			baseLayer = new Layer(new PsdImageParser().getBufferedImage(new ByteSourceInputStream(stream, null), null));
 		} catch (ImageReadException e) {
 			throw new IOException(e);
 		}
