@@ -166,7 +166,8 @@ public class Lens {
     /**
      * Writes a lens name the way lensfun model names are matched: apertures as " F2.8" (LensFunDB
      * turns " F" into " F%", which LIKE matches against "f/2.8"), "18.0-55.0 mm" as "18-55mm",
-     * decimal commas as dots and single spaces. Null gives "".
+     * decimal commas as dots, a space between letters and a focal length glued to them (Canon's
+     * "EF-S18-55mm" as "EF-S 18-55mm") and single spaces. Null gives "".
      */
     public static String lensStringCleaned(final String lens) {
         if (lens == null) {
@@ -175,6 +176,7 @@ public class Lens {
         String s = lens.replaceAll("(\\d),(\\d)", "$1.$2");
         s = s.replaceAll("(\\d+)\\.0(?=-[\\d.]+\\s*mm|\\s*mm)", "$1");
         s = s.replaceAll("(\\d)\\s+mm", "$1mm");
+        s = s.replaceAll("([A-Za-z])(?=\\d[\\d.]*(-[\\d.]+)?mm)", "$1 ");
         s = s.replaceAll("\\s*[fF]/\\s*(?=\\d)", " F");
         return s.replaceAll("\\s+", " ").trim();
     }

@@ -44,6 +44,12 @@ public class LensFunDBTest {
 	}
 
 	@Test
+	public void canonLensNameWithTheMountGluedToTheFocalLengthFindsItsProfile() {
+		Lens lens = db.getLensFromExif(exif("Canon", "Canon EOS 600D", "EF-S18-55mm f/3.5-5.6 IS II"), null);
+		assertEquals("Canon EF-S 18-55mm f/3.5-5.6 IS II", lens.getModel());
+	}
+
+	@Test
 	public void smallerSensorScalesTheCalibration() {
 		Lens lens = db.getLensFromExif(exif("Canon", "Canon EOS 7D", "EF 24-105mm f/4L IS USM"), null);
 		assertEquals(1 / 1.62f, lens.getInfo(4, 50).getScaleFactor(), 1e-3f);
