@@ -264,8 +264,9 @@ public class CropImageView extends ImageView {
 	
 	private void setCropBitmap(boolean show) {
 		// croppedBitmap holds the rotated image. getScaledWidth and getScaledHeight read it, so it
-		// must be set before layout math or touch handling runs.
-		croppedBitmap = xmp.getCrop().rotateBitmap(bitmap);
+		// must be set before layout math or touch handling runs. The rotation mirrors in place, so
+		// it gets a copy and the source stays as it is for the next redraw.
+		croppedBitmap = xmp.getCrop().rotateBitmap(bitmap == null ? null : bitmap.copy(bitmap.getConfig(), true));
 		Log.d("crop", "bitmap cropped");
 		if(show) {
 			super.setImageBitmap(croppedBitmap);

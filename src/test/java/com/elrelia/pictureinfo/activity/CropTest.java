@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -175,6 +176,27 @@ public class CropTest {
 
 		CropActivity next = startCrop(cropIntent());
 		assertEquals(2, ((Spinner) next.findViewById(R.id.cropConstrain)).getSelectedItemPosition());
+	}
+
+	@Test
+	public void redrawsAfterAFlipShowTheImageFlippedOnce() throws Exception {
+		Canvas left = new Canvas(image);
+		left.clipRect(0, 0, 100, 200);
+		left.drawColor(Color.BLUE);
+		CropActivity crop = startCrop(cropIntent());
+		CropImageView view = (CropImageView) crop.findViewById(R.id.cropImage);
+		// the view's background renders, at a quarter and then half the size, become its source first
+		for (int k = 0; k < 100 && view.getBitmap().getWidth() != image.getWidth() / 2; k++)
+			settle(1);
+		assertEquals(image.getWidth() / 2, view.getBitmap().getWidth());
+		crop.findViewById(R.id.mirrorHorizontal).performClick();
+		for (int redraw = 0; redraw <= 2; redraw++) {
+			if (redraw > 0)
+				crop.findViewById(R.id.cropGrid).performClick();
+			Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+			// the blue left edge is on the right once flipped
+			assertEquals(255, Color.red(shown.getPixel(10, shown.getHeight() / 2)), 8);
+		}
 	}
 
 	@Test
