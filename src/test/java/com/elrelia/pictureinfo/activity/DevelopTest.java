@@ -141,6 +141,16 @@ public class DevelopTest {
 	}
 
 	@Test
+	public void savingTheSameEditsAgainLeavesTheSidecarUnchanged() throws Exception {
+		Develop d = open(folderIntent());
+		slide(d, R.id.xmpExposure, 650);
+		d.onBackPressed();
+		String saved = read(sidecar("a"));
+		open(folderIntent()).onBackPressed();
+		assertEquals(saved, read(sidecar("a")));
+	}
+
+	@Test
 	public void xmpGoesIntoTheJpegWhenThePreferenceSaysSo() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("xmpJpgHeader", true).commit();
