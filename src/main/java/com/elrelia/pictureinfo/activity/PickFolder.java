@@ -200,13 +200,13 @@ public class PickFolder extends PhotoMateActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // historyBack runs as part of this condition. The result is set to cancelled only when no
-	    // history was left.
+	    // historyBack runs as part of this condition. When it went up a level the key is used and
+	    // the picker stays open; only when no history was left is the result cancelled and it closes.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && !historyBack()) {
 	    	setResult(RESULT_CANCELED);
 	    	return super.onKeyDown(keyCode, event);
 	    }
-	    else return super.onKeyDown(keyCode, event);
+	    else return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**

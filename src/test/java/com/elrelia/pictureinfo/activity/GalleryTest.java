@@ -3,12 +3,14 @@ package com.elrelia.pictureinfo.activity;
 import static com.elrelia.pictureinfo.activity.LibraryTest.grid;
 import static com.elrelia.pictureinfo.activity.LibraryTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.elrelia.component.view.ExtendedImageView;
 import com.jalmefen.photomate2.R;
 
 import org.junit.Before;
@@ -81,6 +84,9 @@ public class GalleryTest {
 		Gallery gallery = start();
 		assertTrue(shown(gallery).containsAll(List.of("sub", "a.jpg", "b.jpg")));
 		assertEquals(3, shown(gallery).size());
+		// the sub-folder's cell shows its one image in the folder image's top-left quarter
+		Bitmap cell = ((ExtendedImageView) grid(gallery).getChildAt(position(gallery, "sub")).findViewById(R.id.image)).getBitmap();
+		assertEquals(0xcc, Color.blue(cell.getPixel(cell.getWidth() * 148 / 512, cell.getHeight() * 180 / 512)), 16);
 	}
 
 	@Test
@@ -157,8 +163,8 @@ public class GalleryTest {
 		assertEquals(null, shadowOf(gallery).getNextStartedActivity());
 	}
 
-	@Test
-	public void folderPickerReturnsTheChosenFolder() throws Exception {
+	/** The folder picker on the start folder, opened down to its sub-folder. */
+	private PickFolder pickerInSubfolder() throws Exception {
 		Intent intent = new Intent().putExtra("path", folder.getPath());
 		PickFolder picker = Robolectric.buildActivity(PickFolder.class, intent).setup().get();
 		Launcher.settle();
@@ -167,8 +173,32 @@ public class GalleryTest {
 		Launcher.settle();
 		folders.performItemClick(null, 0, 0);
 		Launcher.settle();
+		return picker;
+	}
+
+	@Test
+	public void folderPickerReturnsTheChosenFolder() throws Exception {
+		PickFolder picker = pickerInSubfolder();
 		picker.findViewById(R.id.select_folder).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(new File(folder, "sub").getPath(), shadowOf(picker).getResultIntent().getStringExtra("folder"));
+	}
+
+	@Test
+	public void folderPickerBackKeyGoesUpAndClosesOnlyAtTheTop() throws Exception {
+		PickFolder picker = pickerInSubfolder();
+		pressBack(picker);
+		assertFalse(picker.isFinishing());
+		assertEquals(folder.getPath(), picker.folder.toString());
+		pressBack(picker);
+		pressBack(picker);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+	}
+
+	private static void pressBack(Activity a) throws Exception {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Launcher.settle();
 	}
 }
