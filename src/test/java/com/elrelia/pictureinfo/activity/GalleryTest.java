@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elrelia.component.view.ExtendedImageView;
 import com.jalmefen.photomate2.R;
@@ -87,6 +88,9 @@ public class GalleryTest {
 		// the sub-folder's cell shows its one image in the folder image's top-left quarter
 		Bitmap cell = ((ExtendedImageView) grid(gallery).getChildAt(position(gallery, "sub")).findViewById(R.id.image)).getBitmap();
 		assertEquals(0xcc, Color.blue(cell.getPixel(cell.getWidth() * 148 / 512, cell.getHeight() * 180 / 512)), 16);
+		// the first cell's name is laid out within its caption, where it is drawn
+		TextView caption = (TextView) grid(gallery).getChildAt(0).findViewById(R.id.text);
+		assertTrue(caption.getLayout().getWidth() <= caption.getWidth());
 	}
 
 	@Test
