@@ -31,8 +31,8 @@ public abstract class AdapterTask implements AdapterRunnable {
 	 * @return If the Runnable is valid.
 	 */
 	public boolean isValid() {
-		// Position 0 always counts as valid, whatever the view's tag now holds.
-		if(listPosition == 0) return true;
+		// Position 0 counts as valid only while the view's tag still holds 0.
+		if(listPosition == 0) return Integer.valueOf(0).equals(view.getTag());
 		return (Integer)view.getTag() == listPosition;
 	}
 	
