@@ -82,7 +82,12 @@ public abstract class ExpandingFoldersAdapter<T> extends ArrayAdapter<T> {
 		iv.setIsIcon(true);
 		final LinearLayout outer = (LinearLayout) view;
 		final TextView tv = (TextView) view.findViewById(R.id.name_folder);
-		// Row views are recycled, so an expanded list is detached from its old parent and attached
+		// Row views are recycled, so a list left here by another position is removed first.
+		for(int i = outer.getChildCount() - 1; i >= 0; i--) {
+			if(outer.getChildAt(i) instanceof FixedListView && outer.getChildAt(i) != subLists[position])
+				outer.removeViewAt(i);
+		}
+		// An expanded list is detached from its old parent and attached
 		// to this row. Any exception, such as a missing parent, skips reattaching.
 		if(subLists[position] != null) {
 			try {
