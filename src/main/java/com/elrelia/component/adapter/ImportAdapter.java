@@ -88,7 +88,7 @@ public class ImportAdapter implements ListAdapter
 		int size = getCount();
 		for (int i = 0; i < size; i++)
 		{
-			boolean status = getFileType(info[i]).equals(filetype);
+			boolean status = info[i] != null && getFileType(info[i]).equals(filetype);
 			gridView.setItemChecked(i, status);
 		}
 	}
@@ -128,6 +128,8 @@ public class ImportAdapter implements ListAdapter
 			@Override
 			public int compare(MtpObjectInfo lhs, MtpObjectInfo rhs)
 			{
+				if (lhs == null || rhs == null)
+					return lhs == null ? (rhs == null ? 0 : 1) : -1;
 				return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
 			}
 		});
@@ -180,7 +182,10 @@ public class ImportAdapter implements ListAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		// Ids are MTP object handles, which is why hasStableIds can return true.
+		// Ids are MTP object handles, which is why hasStableIds can return true. An entry whose
+		// info could not be read gets an id whose low 32 bits, the handle startImport uses, are 0.
+		if (info[position] == null)
+			return (position + 1L) << 32;
 		return info[position].getObjectHandle();
 	}
 
@@ -221,7 +226,7 @@ public class ImportAdapter implements ListAdapter
 
 		final MtpObjectInfo info = this.info[position];
 
-		final int objectId = info.getObjectHandle();
+		final int objectId = info == null ? -1 : info.getObjectHandle();
 
 		checkedIndicator.setVisibility(getChecked(position) ? View.VISIBLE : View.GONE);
 		convertView.setBackgroundColor(getChecked(position) ? Gallery.SELECTED_COLOR : 0);

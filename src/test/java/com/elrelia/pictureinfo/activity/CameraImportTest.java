@@ -63,8 +63,15 @@ public class CameraImportTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	/** Attaches the camera, starts the import, picks the device and its storage; returns the file list dialog. */
 	private cameraImport openFileList(boolean move) throws Exception {
+		return openFileList(move, null);
+	}
+
+	/**
+	 * Attaches the camera, starts the import, picks the device and its storage; returns the file list dialog.
+	 * A vanishing file is deleted from the camera once it was counted, before the list reads it.
+	 */
+	private cameraImport openFileList(boolean move, String vanishing) throws Exception {
 		UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usb).addOrUpdateUsbDevice(ShadowMtpDevice.camera(camera), true);
 		cameraImport screen = Robolectric.buildActivity(cameraImport.class).setup().get();
@@ -75,6 +82,8 @@ public class CameraImportTest {
 		screen.findViewById(R.id.start_import).performClick();
 		GalleryFragmentTest.settle();
 		assertTrue(shadowOf(dialog()).getItems()[0].toString().endsWith(" - 3 files)"));
+		if (vanishing != null)
+			new File(camera, vanishing).delete();
 		shadowOf(dialog()).clickOnItem(0);
 		GalleryFragmentTest.settle();
 		return screen;
@@ -119,6 +128,15 @@ public class CameraImportTest {
 		assertArrayEquals(new byte[] {9}, Files.readAllBytes(new File(dest, "IMG_2.JPG").toPath()));
 		assertTrue(new File(camera, "IMG_2.JPG").exists());
 		assertTrue(new File(dest, "MOV_3.MOV").exists());
+	}
+
+	@Test
+	public void aFileGoneFromTheCameraBeforeTheListIsReadLeavesTheOthersToImport() throws Exception {
+		cameraImport screen = openFileList(false, "MOV_3.MOV");
+		assertEquals(3, ((GridView) dialog().findViewById(R.id.importGrid)).getAdapter().getCount());
+		importChecked(screen);
+		assertTrue(new File(dest, "IMG_1.JPG").exists());
+		assertTrue(new File(dest, "IMG_2.JPG").exists());
 	}
 
 	@Test
