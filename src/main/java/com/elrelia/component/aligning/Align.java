@@ -215,24 +215,24 @@ public class Align {
 	 * with the winning matrix only at the end.
 	 */
 	public float getBestValue(int[] px, Bitmap in, float start, float step, int mode) {
-		int bestValue = -1;
+		long bestValue = -1;
 		float bestPosition = start;
 		float a;
-		float lastResult = -1;
+		long lastResult = -1;
         Matrix bestMatrix = new Matrix();
         int forwardMoves = 0;
         int backwardMoves = 0;
         a = start;
 	    while (true) {
 	    	Object[] result = getDifferences(px, in, a, mode);
-	    	int value = (Integer) result[0];
+	    	long value = (Long) result[0];
         	if (bestValue == -1 || bestValue > value) {
         		bestValue = value;
         		bestPosition = a;
 	    		bestMatrix = (Matrix) result[1];
         	}
         	boolean down = lastResult == -1 || lastResult > value;
-        	lastResult = a;
+        	lastResult = value;
         	
         	 // Steps forward from start until MAX_MOVES non-improving moves are counted. It then
         	 // restarts at start - step and walks backward the same way.
@@ -259,7 +259,7 @@ public class Align {
 	    	// The refinement moves a by a tenth of step each time, about 21 evaluations over
 	    	// ±step.
 	    	Object[] result = getDifferences(px, in, a, mode);
-	    	int value = (Integer) result[0];
+	    	long value = (Long) result[0];
 	    	if (bestValue == -1 || bestValue > value) {
         		bestValue = value;
         		bestPosition = a;
@@ -433,8 +433,8 @@ public class Align {
         	m.postSkew(0, offset, 0, in.getHeight());
         }
         c.drawBitmap(in, m, null);
-        differenceMap.getPixels(differenceMapPixels, 0, in.getWidth(), 1, 1, in.getWidth() - 1, in.getHeight() - 1);
-		int result = 0;
+        differenceMap.getPixels(differenceMapPixels, 0, in.getWidth(), 0, 0, in.getWidth(), in.getHeight());
+		long result = 0;
 		
 		int width = in.getWidth();
 		int height = in.getHeight();
@@ -448,7 +448,7 @@ public class Align {
 			int colorB = differenceMapPixels[a];
 			// Differences are taken on whole packed ARGB ints, so a red-channel difference weighs
 			// 65536 times a blue one.
-			result += Math.abs(colorA - colorB);
+			result += Math.abs((long) colorA - colorB);
 		}
 		return new Object[] {result, m};
 	}
