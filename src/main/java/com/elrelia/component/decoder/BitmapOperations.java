@@ -124,10 +124,10 @@ public class BitmapOperations{
 					
 					int mipWidth = newWidth;
 					int mipHeight = newHeight;
-					while (mipWidth * maxMIP < orgWidth) {
+					while (maxMIP > 1 && mipWidth * maxMIP < orgWidth) {
 						mipWidth = mipWidth * maxMIP;
 					}
-					while (mipHeight * maxMIP < orgHeight) {
+					while (maxMIP > 1 && mipHeight * maxMIP < orgHeight) {
 						mipHeight = mipHeight * maxMIP;
 					}
 					
@@ -177,7 +177,7 @@ public class BitmapOperations{
 			while (true) {
 				try {
 					if (factor != 1) {
-						b = BitmapOperations.scaleByFactor(b, factor);
+						b = BitmapOperations.scaleByFactor(b, 1f / 1.25f);
 					}
 					
 					// Orientations 2, 4, 6 and 8 are mirrored left-right before the rotation
@@ -205,8 +205,8 @@ public class BitmapOperations{
 						b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
 					break;
 				} catch (Throwable t) {
-					// After any failure it retries while both sides exceed 1 pixel, with the
-					// factor multiplied by 1.25 each time.
+					// After any failure it retries while both sides exceed 1 pixel, with b shrunk by
+					// a further 1.25 each time.
 					if (b.getWidth() > 1 && b.getHeight() > 1) {
 						t.printStackTrace();
 						factor *= 1.25f;
@@ -250,10 +250,10 @@ public class BitmapOperations{
 							tmpBitmap = BitmapOperations.scaleBitmapCompletePixels(b, lengthMaxEdge, 2);
 						}
 						
-						int orgWidth = b.getWidth();
-						int orgHeight = b.getHeight();
+						int orgWidth = tmpBitmap.getWidth();
+						int orgHeight = tmpBitmap.getHeight();
 						float factor = 1;
-						// On OutOfMemoryError the copy is redone from b's dimensions divided by a
+						// On OutOfMemoryError the copy is redone from tmpBitmap's starting dimensions divided by a
 						// factor that grows by 1.5. For example, 4000x3000 at 1.5 becomes
 						// 2666x2000.
 						while (true) {
@@ -293,12 +293,14 @@ public class BitmapOperations{
 	public static Bitmap convertToMutable(Context c, Bitmap imgIn) {
 		// A bitmap that is already mutable is returned unchanged.
 		if (!imgIn.isMutable()) {
+			RandomAccessFile randomAccessFile = null;
+			ExtendedFile file = null;
 			try {
 				//this is the file going to use temporally to save the bytes. 
 				ContextWrapper cw = new ContextWrapper(c);
-				ExtendedFile file = new ExtendedFile(cw.getFilesDir()+File.separator+"temp.tmp", c);
+				file = new ExtendedFile(cw.getFilesDir()+File.separator+"temp.tmp", c);
 				//Open an RandomAccessFile 
-				RandomAccessFile randomAccessFile = new RandomAccessFile(file.getFile(), "rw"); 
+				randomAccessFile = new RandomAccessFile(file.getFile(), "rw"); 
 				
 				// get the width and height of the source bitmap. 
 				int width = imgIn.getWidth();
@@ -328,6 +330,19 @@ public class BitmapOperations{
 				file.delete();
 			} catch (Throwable t) {
 				t.printStackTrace();
+				try {
+					if (randomAccessFile != null)
+						randomAccessFile.close();
+				} catch (Throwable e) {}
+				if (file != null)
+					file.delete();
+				// The source was recycled before its copy could be made: running out of memory is
+				// passed on, so that the caller can retry smaller, and any other error gives null.
+				if (imgIn.isRecycled()) {
+					if (t instanceof OutOfMemoryError)
+						throw (OutOfMemoryError) t;
+					imgIn = null;
+				}
 			}
 		}
 		return imgIn;
