@@ -91,6 +91,7 @@ public class Decoder
 			if(f.isVideo())
 			{
 				boolean delete = false;
+				ExtendedFile original = f;
 				if(f.isNetwork())
 				{
 					// Only the first VIDEO_HEADER_SIZE bytes of a network video are copied to a
@@ -106,7 +107,7 @@ public class Decoder
 					bg = new BitmapGroup();
 					bg.setBitmap(bmThumbnail, true);
 					bg.setVideo();
-					bg.setPath(f);
+					bg.setPath(original);
 				}
 			}
 
@@ -569,7 +570,10 @@ public class Decoder
 					decoded = psd.getBaseLayer().getImage();
 					fStream.close();
 					if(decoded!=null)
+					{
 						b.isPsd = true;
+						samplingSize = 1;
+					}
 				}
 				catch(Throwable t)
 				{
@@ -641,7 +645,14 @@ public class Decoder
     		if(fullSize)
     		{
     			Log.d("raw decoding", "memory overflow, scaling down image...");
-    			b = com.elrelia.dcraw.DCRawDecoder.decode(tiff.toString(), false, 0, awb, s.getInt("colorspace", 0), wbMultiplier, freeOld, bits);
+    			try
+    			{
+    				b = com.elrelia.dcraw.DCRawDecoder.decode(tiff.toString(), false, 0, awb, s.getInt("colorspace", 0), wbMultiplier, freeOld, bits);
+    			}
+    			catch(Throwable t2)
+    			{
+    				b = null;
+    			}
     		}	    		
 	    }
 		if(delete)
