@@ -42,8 +42,8 @@ public class ScalableBitmap {
 		int height = dest.bottom - dest.top;
 		this.updatePositions();
 		
-		// this.bitmap is replaced by the scaled copy, so later calls start from the smaller bitmap
-		// and read the markers from it.
+		// this.bitmap is replaced by the scaled copy while drawing and restored afterwards, so later
+		// calls start from the original bitmap and read the markers from it.
 		Bitmap originalWatermark = this.bitmap;
 		//downscale bitmap to fit into the destination size
 		if (width < this.bitmap.getWidth()) {
@@ -85,5 +85,6 @@ public class ScalableBitmap {
 		
 		//draw center
 		c.drawBitmap(this.bitmap, new Rect(this.left, this.top, this.left+1, this.top+1), new Rect(this.left+x, this.top+y, dest.right-rightBorder, dest.bottom-bottomBorder), paint);
+		this.bitmap = originalWatermark;
 	}
 }
