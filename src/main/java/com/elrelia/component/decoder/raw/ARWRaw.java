@@ -35,12 +35,12 @@ public class ARWRaw extends RawParser {
 			instream.read(find);
 			int found =-1;
 			for (int i=0; i<find.length-100; i++) {
-				// JPEG end marker FF D9 directly followed by a start FF D8 FF; i+2 is that start,
-				// indexed from after the 3 header bytes.
+				// JPEG end marker FF D9 directly followed by a start FF D8 FF; i+2 is that start in
+				// the buffer, and adding the 3 header bytes makes it a file offset.
 				if (find[i]==-1 && find[i+1]==-39 &&find[i+2]==-1 && find[i+3]==-40 && find[i+4]==-1) {
 					found ++;
 					if (found>=pos) {
-						final int imgPos = i+2;
+						final int imgPos = i+2+header.length;
 						Log.d("arw","image found at "+imgPos);
 						return imgPos;
 					}
