@@ -28,7 +28,7 @@ public class ERFRaw extends RawParser {
 				if (header[0]==77 && header[1]==77 && header[2]==0) {
 					byte[] find = new byte[1024*1024];
 					// Remaining bytes minus the buffer size, so the read covers the stream's tail.
-					final int offset =instream.available()-find.length;
+					final int offset =Math.max(0, instream.available()-find.length);
 					instream.skip(offset);
 					instream.read(find);
 					final int start = 0;
@@ -40,7 +40,7 @@ public class ERFRaw extends RawParser {
 							if (found>=pos) {
 								find[i-2]=-1;
 								find[i-1]=-40;
-								final int imgPos = instream.available()-find.length;
+								final int imgPos = header.length+offset+i-2;
 								return imgPos;
 							}
 			   	        	   
