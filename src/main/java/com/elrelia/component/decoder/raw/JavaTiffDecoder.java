@@ -96,6 +96,8 @@ public class JavaTiffDecoder {
 		// any case; otherwise returns null.
 		if (onlyAboublity
 				&& (file.getFileExtension().toLowerCase().equals("tiff") || file.getFileExtension().toLowerCase().equals("tif"))) {
+			threadReady=false;
+			threadBg=null;
 			final InterruptableThread t = new InterruptableThread() {
 				public void run() {
 					try {
@@ -159,7 +161,7 @@ public class JavaTiffDecoder {
                                     pix = new int[w/divider * (h/divider)];
                                     // Keeps every divider-th pixel in each direction; index errors
                                     // at the edges are ignored.
-                                    for (int x = 0; x < w; x += divider) {
+                                    for (int x = 0; x / divider < w / divider; x += divider) {
                                         for (int y = 0; y < h; y += divider) {
                                             try {
                                                 pix[(y / divider) * (w / divider) + x / divider] = pixOrigin[y * w + x];
@@ -169,6 +171,9 @@ public class JavaTiffDecoder {
                                         }
                                     }
                                     pixOrigin=pix;
+                                    w = w / divider;
+                                    h = h / divider;
+                                    divider = 1;
                                 }
 
                                 threadBg.setBitmap(Bitmap.createBitmap(pix, w / divider, h / divider, Bitmap.Config.ARGB_8888), true);
