@@ -27,7 +27,7 @@ public class NRWRaw extends RawParser {
 			try {
 				final int max=1024*1024*3;
 				byte[] find = new byte[max];
-				final int keepSpace=instream.available()-find.length;
+				final int keepSpace=Math.max(0, instream.available()-find.length);
 				instream.skip(keepSpace);
 				overallOffset+=keepSpace;
 				instream.read(find);
