@@ -138,8 +138,9 @@ public abstract class RawParser {
 		if (imageToSmall(currentDecoder, position)){
 			
 			Log.d("decoder","trying different... "+currentDecoder.toString());
+			int candidate = decoder.getImage();
 			decoder.close();
-			if (decoder!=null && isBigger(currentDecoder,decoder.getImage(),position))
+			if (decoder!=null && isBigger(currentDecoder,candidate,position))
 				return decoder;
 			
 		}
