@@ -32,7 +32,7 @@ public class X3FRaw extends RawParser {
 	
 	/**
 	 * pos picks which match to return: 0 is the first JPEG start found in the tail buffer, 1 the
-	 * second. The result is an index into that buffer. It is -1 without the magic, without a
+	 * second. The result is the match's offset in the file. It is -1 without the magic, without a
 	 * match, or on error.
 	 */
 	public int findImagePos(int pos){
@@ -57,7 +57,7 @@ public class X3FRaw extends RawParser {
 					
 					// Positions the stream so that the 4 MiB read covers the final bytes as
 					// counted by available().
-					instream.skip(instream.available()-imagebuf.length);
+					long skipped = instream.skip(instream.available()-imagebuf.length);
 					instream.read(imagebuf);
 					
 					int i = 0;
@@ -70,7 +70,7 @@ public class X3FRaw extends RawParser {
 							Log.d("x3f","pos "+found);
 							// found starts at -1, so the first match counts as 0.
 							if (found>=pos){
-								position = i;
+								position = (int)(buf.length + skipped + i);
 								break;
 							}
 							
