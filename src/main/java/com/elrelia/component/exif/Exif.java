@@ -99,6 +99,7 @@ public class Exif implements Serializable {
 			int month=Integer.parseInt(data[1]);
 			int day=Integer.parseInt(data[2]);
 			c.set(year,month-1,day,0,0,0);
+			c.set(Calendar.MILLISECOND,0);
 			l=c.getTimeInMillis();
 		} catch (Throwable t){
 			
@@ -121,7 +122,7 @@ public class Exif implements Serializable {
 	
 	public String getExposureString(){
 		String end=exposure;
-		if (exposureTime!="") end+=" ("+exposureTime+")";
+		if (!"".equals(exposureTime)) end+=" ("+exposureTime+")";
 		if (exposure.equals("")) end=exposureTime;
 		
 		return end;
@@ -369,7 +370,7 @@ public class Exif implements Serializable {
 	
 	public String getFocalString(){
 		String end=focal;
-		if (focal35!="") end+=" ("+focal35+")";
+		if (!"".equals(focal35)) end+=" ("+focal35+")";
 		
 		return end;
 	}
