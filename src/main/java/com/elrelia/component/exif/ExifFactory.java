@@ -586,6 +586,16 @@ public class ExifFactory
       {
          Log.d("exif failure", e.toString());
          e.printStackTrace();
+         if (srcFile != null && inS != null)
+         {
+            try
+            {
+               inS.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+         }
       }
 
       ret.size = size;
@@ -659,10 +669,9 @@ public class ExifFactory
 
    private static String trimCharacter(String desc)
    {
-      // Precondition: desc must contain at least one digit. Otherwise the loop cuts until
-      // substring throws on the empty string. Both loops strip non-digits from the ends, so "24.0
-      // mm" becomes "24.0".
-      while (!(desc.startsWith("0") || desc.startsWith("1") || desc.startsWith("2")
+      // Without any digit, desc is cut down to the empty string. Both loops strip non-digits
+      // from the ends, so "24.0 mm" becomes "24.0".
+      while (desc.length() > 0 && !(desc.startsWith("0") || desc.startsWith("1") || desc.startsWith("2")
             || desc.startsWith("3") || desc.startsWith("4") || desc.startsWith("5")
             || desc.startsWith("6") || desc.startsWith("7") || desc.startsWith("8") || desc
             .startsWith("9")))
@@ -670,7 +679,7 @@ public class ExifFactory
          desc = desc.substring(1);
       }
 
-      while (!(desc.endsWith("0") || desc.endsWith("1") || desc.endsWith("2") || desc.endsWith("3")
+      while (desc.length() > 0 && !(desc.endsWith("0") || desc.endsWith("1") || desc.endsWith("2") || desc.endsWith("3")
             || desc.endsWith("4") || desc.endsWith("5") || desc.endsWith("6") || desc.endsWith("7")
             || desc.endsWith("8") || desc.endsWith("9")))
       {
@@ -1126,8 +1135,14 @@ public class ExifFactory
          try
          {
             InputStream is = new BufferedInputStream(inFile.getInputStream());
-            xml = Sanselan.getXmpXml(is, inFile.toString(), null);
-            is.close();
+            try
+            {
+               xml = Sanselan.getXmpXml(is, inFile.toString(), null);
+            }
+            finally
+            {
+               is.close();
+            }
          }
          catch (Throwable e)
          {
@@ -1204,11 +1219,23 @@ public class ExifFactory
             try
             {
                final OutputStream os = new BufferedOutputStream(outFile.getOutputStream());
-               final InputStream is = inFile.getInputStream();
-               final JpegXmpRewriter xmp = new JpegXmpRewriter();
-               xmp.updateXmpXml(is, os, xmpData.getXMPAsString());
-               is.close();
-               os.close();
+               try
+               {
+                  final InputStream is = inFile.getInputStream();
+                  try
+                  {
+                     final JpegXmpRewriter xmp = new JpegXmpRewriter();
+                     xmp.updateXmpXml(is, os, xmpData.getXMPAsString());
+                  }
+                  finally
+                  {
+                     is.close();
+                  }
+               }
+               finally
+               {
+                  os.close();
+               }
 
                if (xmpData.hasIPTCData() && inFile.isLocal() && outFile.isLocal())
                {
@@ -1246,12 +1273,24 @@ public class ExifFactory
          ArrayList<IPTCRecord> data) throws IOException, ImageWriteException, ImageReadException
    {
       InputStream is = inFile.getInputStream();
-      BufferedOutputStream os = new BufferedOutputStream(out.getOutputStream());
-      JpegIptcRewriter iptc = new JpegIptcRewriter();
-      PhotoshopApp13Data iptcData = new PhotoshopApp13Data(data, new ArrayList<IPTCRecord>());
-      iptc.writeIPTC(is, os, iptcData);
-      is.close();
-      os.close();
+      try
+      {
+         BufferedOutputStream os = new BufferedOutputStream(out.getOutputStream());
+         try
+         {
+            JpegIptcRewriter iptc = new JpegIptcRewriter();
+            PhotoshopApp13Data iptcData = new PhotoshopApp13Data(data, new ArrayList<IPTCRecord>());
+            iptc.writeIPTC(is, os, iptcData);
+         }
+         finally
+         {
+            os.close();
+         }
+      }
+      finally
+      {
+         is.close();
+      }
    }
 
    public static boolean putXMPData(Context ctx, ExtendedFile outFile, XMPInterface xmpData)
@@ -1309,12 +1348,32 @@ public class ExifFactory
             // losslessly and outF stays intact if the rewrite throws.
             ExtendedFile outFTemp = ExtendedFile.createTempFile(ctx, outF);
 
-            final InputStream inS = outF.getInputStream();
-            final OutputStream os2 = new BufferedOutputStream(outFTemp.getOutputStream());
-            final ExifRewriter er = new ExifRewriter();
-            er.updateExifMetadataLossless(inS, os2, os);
-            inS.close();
-            os2.close();
+            try
+            {
+               final InputStream inS = outF.getInputStream();
+               try
+               {
+                  final OutputStream os2 = new BufferedOutputStream(outFTemp.getOutputStream());
+                  try
+                  {
+                     final ExifRewriter er = new ExifRewriter();
+                     er.updateExifMetadataLossless(inS, os2, os);
+                  }
+                  finally
+                  {
+                     os2.close();
+                  }
+               }
+               finally
+               {
+                  inS.close();
+               }
+            }
+            catch (Throwable ex)
+            {
+               outFTemp.delete();
+               throw ex;
+            }
 
             XMPInterface xmp = new XMPInterface(ctx, outF, false);
             xmp.reset();
