@@ -17,7 +17,7 @@ public class XMPExifReader {
 	
 	
 	/**
-	 * Scans only the first 64 KiB and returns null if the header is not there. The result runs to
+	 * Scans only the first 64 KiB and returns null if the header or a following "?>" is not there. The result runs to
 	 * the first "?>", extended to a second one when present.
 	 */
 	public static String findXMP(ExtendedFile file) throws IOException{
@@ -34,7 +34,9 @@ public class XMPExifReader {
 			if (posXmp==-1) return null;
 			else {
 				d=d.substring(posXmp+XMP_HEADER.length());
-				int posEnd=d.indexOf(XMP_END)+XMP_END.length();
+				int posEnd=d.indexOf(XMP_END);
+				if (posEnd==-1) return null;
+				posEnd+=XMP_END.length();
 				
 				String test = d.substring(posEnd); // check if there are more "end"s
 				if (test.contains(XMP_END)) posEnd+=(test.indexOf(XMP_END)+XMP_END.length());
