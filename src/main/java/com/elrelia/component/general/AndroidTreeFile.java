@@ -159,26 +159,33 @@ public class AndroidTreeFile {
 	 */
 	private boolean androidTreeIsDirectory() {
 		Cursor c = context.getContentResolver().query(uri, new String[]{Document.COLUMN_MIME_TYPE}, null, null, null);
-		c.moveToFirst();
-		String mime = c.getString(0);
-		c.close();
-		return mime.equals(Document.MIME_TYPE_DIR);
+		try {
+			c.moveToFirst();
+			String mime = c.getString(0);
+			return mime.equals(Document.MIME_TYPE_DIR);
+		} finally {
+			c.close();
+		}
 	}
 
 	private long androidTreeLength() {
 		Cursor c = context.getContentResolver().query(uri, new String[]{Document.COLUMN_SIZE}, null, null, null);
-		c.moveToFirst();
-		long size = c.getLong(0);
-		c.close();
-		return size;
+		try {
+			c.moveToFirst();
+			return c.getLong(0);
+		} finally {
+			c.close();
+		}
 	}
 
 	private String androidTreeDisplayName() {
 		Cursor c = context.getContentResolver().query(uri, new String[]{Document.COLUMN_DISPLAY_NAME}, null, null, null);
-		c.moveToFirst();
-		String name = c.getString(0);
-		c.close();
-		return name;
+		try {
+			c.moveToFirst();
+			return c.getString(0);
+		} finally {
+			c.close();
+		}
 	}
 	
 	@Override
