@@ -15,6 +15,7 @@ import com.jalmefen.photomate2.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.DataInput;
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,6 +100,7 @@ public class ExtendedFile {
             }
             this.smb = new SmbFile(path, getAuthentification());
         } catch (Throwable e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -271,7 +273,7 @@ public class ExtendedFile {
     private void setFile(String file, Context context) {
         this.context = context;
         if(file.startsWith(FILE_PREFIX)){
-            file = Uri.parse(file).getEncodedPath();
+            file = Uri.parse(file).getPath();
         }
 
         if (file.startsWith(SMB_PREFIX)) {
@@ -434,7 +436,7 @@ public class ExtendedFile {
 
     public boolean equalsServer(ExtendedFile in) {
         if (smb != null && in.isNetwork()) {
-            return smb.getServer().equals(in.getSmbFile());
+            return smb.getServer().equals(in.getSmbFile().getServer());
         } else {
             return false;
         }
@@ -461,12 +463,13 @@ public class ExtendedFile {
         if(samePathAs(to)){
             return b;
         }
-        // For SMB the server-side rename is tried only between files on one server. The
-        // copy-and-delete still runs afterwards and decides the result.
+        // For SMB the server-side rename is tried first between files on one server. If it
+        // fails, the copy-and-delete runs and decides the result.
         if (smb != null || to.isNetwork()) {
             if (equalsServer(to)) {
                 try {
                     smb.renameTo(to.getSmbFile());
+                    return true;
 
                 } catch (Exception e) {
 
@@ -483,9 +486,11 @@ public class ExtendedFile {
                 from.renameTo(to2);
             } else {
                 b = file.renameTo(to.getFile());
-                // The document rename only changes the name, so the entry stays in its folder. Its
-                // result is returned without the copy fallback.
-                if (b == false && getDocumentFile() != null) {
+                // The document rename only changes the name, so it is used only when the folder
+                // stays the same. Its result is returned without the copy fallback.
+                if (b == false && file.getParentFile() != null
+                        && file.getParentFile().equals(to.getFile().getParentFile())
+                        && getDocumentFile() != null) {
                     b = getDocumentFile().renameTo(to.getName());
                     return b;
                 }
@@ -601,13 +606,15 @@ public class ExtendedFile {
      */
     public static boolean copyFile(Context context, ExtendedFile from, ExtendedFile to, int headerSize, boolean copyExtendedMetadata, onCopyCallback callback) {
 
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
         try {
             if (from.samePathAs(to)) {
                 return false;
             }
-            BufferedInputStream in = new BufferedInputStream(from.getInputStream(), COPY_BLOCK_SIZE);
+            in = new BufferedInputStream(from.getInputStream(), COPY_BLOCK_SIZE);
 
-            BufferedOutputStream out = new BufferedOutputStream(to.getOutputStream(), COPY_BLOCK_SIZE);
+            out = new BufferedOutputStream(to.getOutputStream(), COPY_BLOCK_SIZE);
 
             byte[] buf = new byte[COPY_BLOCK_SIZE];
 
@@ -648,7 +655,18 @@ public class ExtendedFile {
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
+            closeQuietly(in);
+            closeQuietly(out);
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Throwable t) {
+            }
         }
     }
 
@@ -1100,13 +1118,15 @@ public class ExtendedFile {
 
     public boolean writeString(String string) {
         boolean result = false;
+        OutputStream os = null;
         try {
-            OutputStream os = getOutputStream();
+            os = getOutputStream();
             os.write(string.getBytes());
             os.close();
             result = true;
         } catch (Throwable e) {
             e.printStackTrace();
+            closeQuietly(os);
         }
         return result;
     }
