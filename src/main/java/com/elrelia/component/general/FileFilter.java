@@ -428,12 +428,15 @@ public class FileFilter {
     		cal.set(start[0], start[1], start[2], 0, 0, 0);
     		// Dividing by 86,400,000 ms turns a time into a day count. 172,800,000 ms gives day 2,
     		// so times on the same day compare equal.
-    		long startDate = cal.getTimeInMillis()/24/3600/1000;
+    		long startMs = cal.getTimeInMillis();
+    		long startDate = (startMs + cal.getTimeZone().getOffset(startMs))/24/3600/1000;
 
     		cal.set(end[0], end[1], end[2], 0, 0, 0);
-    		long endDate = cal.getTimeInMillis()/24/3600/1000;
+    		long endMs = cal.getTimeInMillis();
+    		long endDate = (endMs + cal.getTimeZone().getOffset(endMs))/24/3600/1000;
     		
-    		long cur = Exif.getDateMilliseconds(metadata.getDate(file))/24/3600/1000;
+    		long curMs = Exif.getDateMilliseconds(metadata.getDate(file));
+    		long cur = (curMs + cal.getTimeZone().getOffset(curMs))/24/3600/1000;
 			
 			// Both bounds are inclusive.
 			if (cur < startDate || cur > endDate) {
