@@ -62,7 +62,7 @@ public class FileListUpdater {
 	 * @param mode
 	 * @return
 	 */
-	public ExtendedFile[] initalizeFilesOnly(ExtendedFile folder, Activity activity, int mode) {
+	public synchronized ExtendedFile[] initalizeFilesOnly(ExtendedFile folder, Activity activity, int mode) {
 		this.filesOnly = true;
 		return initalize(folder, activity, mode, false);
 	}
@@ -75,7 +75,7 @@ public class FileListUpdater {
 	 * @param showSmartFolders
 	 * @return
 	 */
-	public ExtendedFile[] initalize(ExtendedFile folder, Activity activity, int mode, boolean showSmartFolders) {
+	public synchronized ExtendedFile[] initalize(ExtendedFile folder, Activity activity, int mode, boolean showSmartFolders) {
 		this.folder = folder;
 		this.activity = activity;
 		this.mode = mode;
@@ -94,7 +94,7 @@ public class FileListUpdater {
 	 * @param libraryFilter
 	 * @return
 	 */
-	public ExtendedFile[] initalize(ExtendedFile folder, Activity activity, LibraryFilter libraryFilter) {
+	public synchronized ExtendedFile[] initalize(ExtendedFile folder, Activity activity, LibraryFilter libraryFilter) {
 		this.folder = folder;
 		this.activity = activity;
 		this.libraryFilter = libraryFilter;
@@ -109,7 +109,10 @@ public class FileListUpdater {
         // Until this thread finishes, hash keeps its earlier value, which is "null" at first.
         final Thread hashThread = new Thread() {
         	public void run() {
-        		hash = getHash(f);
+        		String h = getHash(f);
+        		synchronized (FileListUpdater.this) {
+        			hash = h;
+        		}
         	}
         };
         hashThread.start();
@@ -129,7 +132,7 @@ public class FileListUpdater {
 	 * @param checkHash True if the lists should only be updated when the files changed
 	 * @return
 	 */
-	private ExtendedFile[] update(boolean checkHash) {
+	private synchronized ExtendedFile[] update(boolean checkHash) {
 		final ExtendedFile[] f = getFiles();
 		// Only the polling loop passes true. update() always pushes to the lists.
 		if (checkHash) {
