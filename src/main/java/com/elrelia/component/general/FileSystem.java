@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.jalmefen.photomate2.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
@@ -113,11 +114,13 @@ public class FileSystem {
 		
 		list.add(new MountPoint(Environment.getExternalStorageDirectory().getAbsolutePath()));
 		
+		Process p = null;
+		BufferedReader stdInput = null;
 		try {
 			// Reads this process's mount table. Lines with "emulated" are skipped because primary
 			// storage is already first in the list. Duplicates are dropped by path.
-			Process p = Runtime.getRuntime().exec("cat /proc/self/mountinfo");
-			BufferedReader stdInput = new BufferedReader(new 
+			p = Runtime.getRuntime().exec("cat /proc/self/mountinfo");
+			stdInput = new BufferedReader(new 
 		             InputStreamReader(p.getInputStream()));
 		 
 			String s = null;
@@ -136,6 +139,16 @@ public class FileSystem {
 		    }
 		} catch (Throwable t) {
 			t.printStackTrace();
+		} finally {
+			if (stdInput != null) {
+				try {
+					stdInput.close();
+				} catch (IOException e) {
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		
 		// Network and root entries are appended last, with localized names.
