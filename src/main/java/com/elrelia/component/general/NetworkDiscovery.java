@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import jcifs.smb.SmbFile;
 
@@ -41,11 +42,13 @@ public class NetworkDiscovery {
 	}
 
 	public String[] getResults() {
-		String[] list = new String[results.size()];
-		int i = 0;
-		for (String result : results)
-			list[i++] = result;
-		return list;
+		synchronized (results) {
+			String[] list = new String[results.size()];
+			int i = 0;
+			for (String result : results)
+				list[i++] = result;
+			return list;
+		}
 	}
 
 	/***
@@ -64,12 +67,12 @@ public class NetworkDiscovery {
 			    Log.d("wlan address", ipToString(address));
 			    results = new ArrayList<String>();
 			    // count[0] counts started probes and count[1] counts finished ones.
-			    final int[] count = new int[] {0, 0};
+			    final AtomicIntegerArray count = new AtomicIntegerArray(2);
 			    // Probes hosts 1 to 254 in the device's /24, one thread per address. A host counts
 			    // when an SMB connection opens within CONNECT_TIMEOUT ms.
 			    for(int i = 1; i < 255; i++) {
 			    	final String pingAddress = ipToString(new int[] {address[0], address[1], address[2], i});
-			    	count[0]++;
+			    	count.incrementAndGet(0);
 			    	new Thread() {
 						@Override
 						public void run() {
@@ -78,9 +81,11 @@ public class NetworkDiscovery {
 								smb.setConnectTimeout(CONNECT_TIMEOUT);
 								smb.connect();
 								Log.d("isSmb", pingAddress);
-								results.add(pingAddress);
+								synchronized (results) {
+									results.add(pingAddress);
+								}
 							} catch (Throwable e1) {}
-							count[1]++;
+							count.incrementAndGet(1);
 						}
 			    	}.start();
 			    }
@@ -88,7 +93,7 @@ public class NetworkDiscovery {
 			    int tries = 0;
 				// Polls every 100 ms for at most about 10 s. Probes still running after that are
 				// not waited for.
-				while(count[0] > count[1]) { // wait for all threads (hacky) 
+				while(count.get(0) > count.get(1)) { // wait for all threads (hacky) 
 					try {
 						sleep(100);
 						tries++;
