@@ -102,7 +102,7 @@ public class SmartFolder extends ExtendedFile {
 
     @Override
     public boolean isFile() {
-        return true;
+        return false;
     }
 
     @Override
