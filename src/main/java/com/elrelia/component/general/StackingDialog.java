@@ -115,8 +115,11 @@ public class StackingDialog {
                                     }
                                 });
                                 OutputStream os = outFile.getOutputStream();
-                                avg.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                                os.close();
+                                try {
+                                    avg.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                                } finally {
+                                    os.close();
+                                }
                                 // EXIF is copied from the first image, together with a thumbnail
                                 // and the dimensions of the result.
                                 ExifFactory.copy(activity, firstImage, outFile, ExifFactory.scaleBitmapForThumbnail(avg), new Point(avg.getWidth(), avg.getHeight()), null);
@@ -195,7 +198,7 @@ public class StackingDialog {
                                         bg.setBitmap(BitmapOperations.scaleBitmap(bg.getBitmap(), avg.getWidth(), avg.getHeight(), 1), true);
                                     }
                                     float fade = 0;
-                                    if (mode == 3)
+                                    if ((mode == 3) && (getMax(sizes) != getMin(sizes)))
                                         fade = (sizes.get(i) - getMin(sizes)) / (float) (getMax(sizes) - getMin(sizes));
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
