@@ -150,7 +150,6 @@ public class LibraryWorker {
                     // Any failure here, such as a file not yet in the library, falls through, and
                     // the file is fully added.
                     LibraryExif testExif=db.getFromLibrary(file);
-                    processedCount++;
                     if(testExif.size==file.length()){
                         return;
                     }
@@ -162,7 +161,6 @@ public class LibraryWorker {
                 try {
                     // If the lookup fails or finds no preview, previews are still generated.
                     BitmapGroup b= db.getPreviewFromLibrary(file,Decoder.PREFERED_SIZE_SMALL);
-                    processedCount++;
                     if(b!=null)
                         generatePreviews=false;
                 } catch (Throwable e) {
@@ -279,6 +277,7 @@ public class LibraryWorker {
     public void stopUpdates(){
         if(serviceConnection!=null){
             context.unbindService(serviceConnection);
+            serviceConnection=null;
         }
     }
 
@@ -313,7 +312,10 @@ public class LibraryWorker {
                         Log.d("library","done");
                         // Unbinding the last client lets the BIND_AUTO_CREATE service be
                         // destroyed.
-                        context.unbindService(serviceConnection);
+                        if(serviceConnection!=null){
+                            context.unbindService(serviceConnection);
+                            serviceConnection=null;
+                        }
                         if(onReady!=null)
                             onReady.run();
                     }
