@@ -157,7 +157,7 @@ public class BitmapGroup{
 			h1=rawData.getHeight();
 		if(x1==2)
 			h1=height;
-		if(x1==3)
+		if(x1==3 && bitmap!=null)
 			h1=bitmap.getHeight();
 		return h1;
 	}
