@@ -120,7 +120,10 @@ public class Database {
 		if (c.moveToFirst()) {
 			s = c.getString(0);
 			c.close();
-		}else s = null;
+		}else {
+			c.close();
+			s = null;
+		}
 		return s;
 	}
 	
@@ -148,7 +151,10 @@ public class Database {
 				c.moveToNext();
 			}
 			c.close();
-		}else list = null;
+		}else {
+			c.close();
+			list = null;
+		}
 		return list;
 	}
 	
@@ -348,7 +354,10 @@ public class Database {
 				c.moveToNext();
 			}
 			c.close();
-		}else servers = null;
+		}else {
+			c.close();
+			servers = null;
+		}
 		return servers;
 	}
 	
@@ -460,6 +469,7 @@ public class Database {
 				}
 				f[i++] = new FavoritePlace(context,c.getInt(0),c.getString(1),c.getString(2),filter);
 			}while(c.moveToNext());
+			c.close();
 			return f;
 		}else f = new FavoritePlace[]{};
 		c.close();
@@ -525,7 +535,7 @@ public class Database {
 				cursor.moveToNext();
 			}
 			cursor.close();
-		}
+		}else cursor.close();
 		return s;		
 	}
 
@@ -683,6 +693,7 @@ public class Database {
 			c.close();
 			return files;
 		}
+		c.close();
 		return files;
 	}
 	
@@ -777,7 +788,8 @@ public class Database {
 				offset+=MAX_CURSOR_LENGTH;
 			}
 			data = stream.toByteArray();
-		}else c.close();
+		}
+		c.close();
 		return data;		
 	}
 
@@ -825,6 +837,7 @@ public class Database {
 		}catch (Throwable e) {
 			e.printStackTrace();
 		}
+		c.close();
 		return bg;
 	}
 	
