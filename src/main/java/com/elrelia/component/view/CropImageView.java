@@ -146,10 +146,13 @@ public class CropImageView extends ImageView {
 			 */
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				pointerDown = new PointF(event.getX(), event.getY());
-				// In straighten mode the down event only records the start point of the guide
-				// line.
-				if(movingMode == MODE_STRAIGHTEN)
+				// In straighten mode the down event only records the start and current point of
+				// the guide line.
+				if(movingMode == MODE_STRAIGHTEN) {
+					pointerPos = new PointF(event.getX(), event.getY());
 					return;
+				}
+				movingMode = MODE_NO;
 				/*
 				 * If the finger is inside the crop, the whole crop is moved
 				 */
@@ -194,7 +197,7 @@ public class CropImageView extends ImageView {
 				}
 
 			}
-			// Updated on every event except the straighten down event, so the guide line follows
+			// Updated on every event, so the guide line follows
 			// the finger.
 			pointerPos = new PointF(event.getX(), event.getY());
 			/*
@@ -534,14 +537,14 @@ public class CropImageView extends ImageView {
 				r.getConverter().setRawFile(actualRawDecoded);
 				float scaleFactor = 0.25f;
 				// Each pass scales from this original, because the bitmap field is overwritten
-				// with the scaled copy.
+				// with each rendered result.
 				Bitmap bitmapIn = bitmap;
 				// Factors 0.25 and 0.5 only; the loop ends when the factor reaches 1. A pass that
-				// throws is repeated at the same factor.
+				// throws ends the loop.
 				while (scaleFactor < 1) {
 					try {
-						bitmap = BitmapOperations.scaleByFactor(bitmapIn, scaleFactor);
-						final Bitmap xmpBitmap = r.renderXMPOnBitmap(new BitmapGroup(bitmap, null), 
+						final Bitmap scaled = BitmapOperations.scaleByFactor(bitmapIn, scaleFactor);
+						final Bitmap xmpBitmap = r.renderXMPOnBitmap(new BitmapGroup(scaled, null), 
 								true, null, null, false).getBitmap();
 						
 						// Results are shown on the UI thread, and setImage replaces the bitmap
@@ -553,6 +556,7 @@ public class CropImageView extends ImageView {
 						});
 						scaleFactor *= 2;
 					} catch (Throwable e) {
+						break;
 					}
 				}
 			}
