@@ -66,7 +66,7 @@ public class CropView extends View {
 			 * Take full width
 			 */
 			w = getWidth();
-			h = (int) (height * ics);
+			h = (int) (getWidth() / ics);
 			t = (getHeight() - h) / 2;
 			// Rect takes right and bottom edges, so height becomes the bottom coordinate.
 			h = h + t;
@@ -74,7 +74,7 @@ public class CropView extends View {
 			/*
 			 * Take full height
 			 */
-			w = (int) (width / ics);
+			w = (int) (getHeight() * ics);
 			l = (getWidth() - w) / 2;
 			// Converts the width into the right edge coordinate for Rect.
 			w = w + l;
@@ -82,8 +82,8 @@ public class CropView extends View {
 		}
 		
 		Paint paint = new Paint();
-		paint.setAlpha(150);
 		paint.setColor(Color.rgb(180, 180, 180));
+		paint.setAlpha(150);
 		canvas.drawRect(new Rect(l, t, w, h), paint);
 	}
 
