@@ -119,9 +119,15 @@ public class HistogramView extends ScaleOnClick {
 		try{
 			// A failure here, for example when setImage has not finished yet, is caught and leaves
 			// the old histogram shown.
-			renderer.setAll(renderSettings, originalBg);
+			Bitmap scaledCopy;
+			BitmapGroup source;
+			synchronized (this) {
+				scaledCopy = histo;
+				source = originalBg;
+			}
+			renderer.setAll(renderSettings, source);
 			
-			BitmapGroup bg = new BitmapGroup(histo, null);
+			BitmapGroup bg = new BitmapGroup(scaledCopy, null);
 			
 			bg = renderer.renderXMPOnBitmap(bg, false, null, null, false);
 			
@@ -144,8 +150,8 @@ public class HistogramView extends ScaleOnClick {
 		// screen/view is small
 		if (ViewCalculation.getViewSize(this.context) == 1) {
 			scaleFactor = 0.5f;
-			// Compound assignment truncates, so 265 becomes 132 and 100 becomes 50.
-			VIEW_WIDTH *= scaleFactor;
+			// The width holds the halved histogram and both paddings (134), and 100 truncates to 50.
+			VIEW_WIDTH = (int) (256f * scaleFactor) + histoPadding * 2;
 			VIEW_HEIGHT *= scaleFactor;
 		}
 
@@ -216,8 +222,11 @@ public class HistogramView extends ScaleOnClick {
 				// histo and originalBg are still null or hold the previous image.
 				public void run(){
 					try{
-						histo = BitmapOperations.scaleBitmapCompletePixels(bg.getBitmap(), XMP_BITMAP_SIZE, 2);
-						originalBg = bg;
+						Bitmap scaled = BitmapOperations.scaleBitmapCompletePixels(bg.getBitmap(), XMP_BITMAP_SIZE, 2);
+						synchronized (HistogramView.this) {
+							histo = scaled;
+							originalBg = bg;
+						}
 					}catch (Throwable e) {
 						
 					}
@@ -641,16 +650,28 @@ public class HistogramView extends ScaleOnClick {
 			readPixelData(data, w, h);
 
 			smoothValues(m_hist);
-			normalizeValues(m_hist);
 
 			if (needsRGB()) {
 				smoothValues(m_hist_rgb[0]);
 				smoothValues(m_hist_rgb[1]);
 				smoothValues(m_hist_rgb[2]);
 
-				normalizeValues(m_hist_rgb[0]);
-				normalizeValues(m_hist_rgb[1]);
-				normalizeValues(m_hist_rgb[2]);
+			}
+
+			// In RGB-mixed mode all arrays share one maximum, taken before any is normalised.
+			if (mode == MODE_RGB_MIXED) {
+				float max = getMax(m_hist);
+				normalizeValues(m_hist, max);
+				normalizeValues(m_hist_rgb[0], max);
+				normalizeValues(m_hist_rgb[1], max);
+				normalizeValues(m_hist_rgb[2], max);
+			} else {
+				normalizeValues(m_hist);
+				if (needsRGB()) {
+					normalizeValues(m_hist_rgb[0]);
+					normalizeValues(m_hist_rgb[1]);
+					normalizeValues(m_hist_rgb[2]);
+				}
 			}
 
 			hasData = true;
@@ -665,8 +686,9 @@ public class HistogramView extends ScaleOnClick {
 	}
 
 	/**
-	 * Works in place, so a bin also picks up lower bins that are already smoothed. Bin 0 always
-	 * ends as 0. Bins 1, 254 and 255 get no neighbours added and are divided by 1.
+	 * Works in place, so a bin also picks up lower bins that are already smoothed. Bins 0 and 1
+	 * take only the two bins above them, bins 254 and 255 only the two below, and bin 0 leaves
+	 * out its own count.
 	 */
 	private void smoothValues(float[] hist) {
 		// smooth
@@ -679,12 +701,12 @@ public class HistogramView extends ScaleOnClick {
 				hist[x] = 0;
 			}
 
-			for (int i = 0; i < smooth && x - smooth >= 0; i++) {
+			for (int i = 1; i <= smooth && x - smooth >= 0; i++) {
 				hist[x] += hist[x - i];
 				sum++;
 			}
 
-			for (int i = 0; i < smooth && x + smooth <= 255; i++) {
+			for (int i = 1; i <= smooth && x + smooth <= 255; i++) {
 				hist[x] += hist[x + i];
 				sum++;
 			}
@@ -721,11 +743,14 @@ public class HistogramView extends ScaleOnClick {
 
 	/**
 	 * In RGB-mixed mode the divisor comes from getMaxAll over all four arrays as they are at call
-	 * time. The order of the normalize calls in readHistogram therefore changes the result. An
+	 * time. readHistogram therefore takes that maximum once, before normalising any array. An
 	 * empty array makes getMaxArray throw on data[0].
 	 */
 	private void normalizeValues(float[] hist) {
-		float max = getMax(hist);
+		normalizeValues(hist, getMax(hist));
+	}
+
+	private void normalizeValues(float[] hist, float max) {
 
 		for (int i = 0; i < hist.length; i++)
 			hist[i] /= max;
