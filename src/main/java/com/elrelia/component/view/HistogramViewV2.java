@@ -125,7 +125,12 @@ public class HistogramViewV2 extends View {
 						
 						// This runs on the worker thread, so the redraw is requested with
 						// postInvalidate rather than invalidate.
-						setHistogramBitmap(result);
+						synchronized (HistogramViewV2.this) {
+							if (isInterrupted()) {
+								return;
+							}
+							setHistogramBitmap(result);
+						}
 						postInvalidate();
 					}
 				} catch (Throwable e) {
@@ -185,7 +190,7 @@ public class HistogramViewV2 extends View {
 	/**
 	 * draws the histograms
 	 */
-	protected void onDraw(Canvas canvas) {
+	protected synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
 		Paint clear = new Paint();
@@ -259,7 +264,7 @@ public class HistogramViewV2 extends View {
 		// bin can raise the scale to at most twice the inner maximum: with an inner max of 100, an
 		// end bin of 150 gives 150, but 500 gives 200, and that bin is then capped at the view
 		// height.
-		if (maxE > maxHistogram * 2) {
+		if (maxHistogram > 0 && maxE > maxHistogram * 2) {
 			maxHistogram = maxHistogram * 2F;
 		}
 		else
@@ -329,7 +334,7 @@ public class HistogramViewV2 extends View {
 		}
 		// close the loop
 		gHistoPath.lineTo(lastX, gPointY);
-		gHistoPath.lineTo(width, gPointY);
+		gHistoPath.lineTo(dx + width, gPointY);
 		gHistoPath.close();
 		canvas.drawPath(gHistoPath, p);
 		
