@@ -303,12 +303,12 @@ public class KeywordView_V2 {
 
 		
 		/**
-		 * Text already selected only clears the field. New text is selected, stored and re-sorted
+		 * Empty text or text already selected only clears the field. New text is selected, stored and re-sorted
 		 * into the list. The text is taken untrimmed.
 		 */
 		protected void addKeyword(EditText newKeyword) {
 			String text = newKeyword.getEditableText().toString();
-			if (currentKeywords.contains(text)) {
+			if (text.equals("") || currentKeywords.contains(text)) {
 				newKeyword.getEditableText().clear();
 				newKeyword.requestFocus();
 			}
