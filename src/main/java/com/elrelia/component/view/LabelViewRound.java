@@ -69,7 +69,7 @@ public class LabelViewRound extends Spinner {
 
                 // setLabel calls setSelection, which ends up here with the label already stored,
                 // so no change callback fires for programmatic changes.
-                if (!label.equals(newLabel)) {
+                if (!label.equals(newLabel) && arg2 != getLabelId()) {
                     label = newLabel;
                     Log.d("LabelView", "label change: " + label);
                     if (changeListener != null) {
@@ -86,7 +86,8 @@ public class LabelViewRound extends Spinner {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(size, size);
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
     }
 
     public void setLabel(String l) {

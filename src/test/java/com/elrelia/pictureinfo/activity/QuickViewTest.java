@@ -210,6 +210,15 @@ public class QuickViewTest {
 	}
 
 	@Test
+	public void aLabelThatNoUserLabelNamesIsKeptWhenThePageShowsIt() throws Exception {
+		XMPInterface xmp = new XMPInterface(RuntimeEnvironment.getApplication(), file("b.jpg"), true);
+		xmp.setLabel("Custom");
+		xmp.save();
+		openOn("b.jpg");
+		assertEquals("Custom", new XMPInterface(RuntimeEnvironment.getApplication(), file("b.jpg"), true).getLabel());
+	}
+
+	@Test
 	public void keywordsDialogSavesTitleAndKeywordsToXmpAndTheKeywordTable() throws Exception {
 		QuickView q = openOn("a.jpg");
 		shadowOf(q).clickMenuItem(R.id.xmpKeywords);
