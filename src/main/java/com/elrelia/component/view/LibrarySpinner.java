@@ -101,7 +101,7 @@ public class LibrarySpinner extends Spinner {
             for (String s : selectedIn) {
                 for (int i = 0; i < entries.length; i++) {
                     if (entries[i][0] == null) {
-                        selected[i] = s == null;
+                        selected[i] = selected[i] || s == null;
                     } else if (entries[i][0].equals(s)) {
                         selected[i] = true;
                     }
@@ -203,7 +203,7 @@ public class LibrarySpinner extends Spinner {
         // Copy first so that leaving the dialog without OK leaves selected unchanged.
         selectedTemp = new boolean[selected.length];
         System.arraycopy(selected, 0, selectedTemp, 0, selected.length);
-        show(selected);
+        show(selectedTemp);
         return true;
     }
 
