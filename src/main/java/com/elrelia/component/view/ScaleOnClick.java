@@ -30,8 +30,8 @@ public class ScaleOnClick extends View {
             Log.d("top bottom", getTop() + " " + getBottom());
             Log.d("leftRight", getLeft() + " " + getRight());
             // Only in the scaled state can a touch on the parent count as a hit. The box uses the
-            // view's edges with right and bottom multiplied by SCALE_TARGET.
-            return event.getX() > getLeft() && event.getX() < getRight() * SCALE_TARGET && event.getY() > getTop() && event.getY() < getBottom() * SCALE_TARGET;
+            // view's top-left edges with width and height multiplied by SCALE_TARGET.
+            return event.getX() > getLeft() && event.getX() < getLeft() + getWidth() * SCALE_TARGET && event.getY() > getTop() && event.getY() < getTop() + getHeight() * SCALE_TARGET;
         } else {
             return false;
         }
