@@ -29,10 +29,14 @@ public class ViewDragger extends ImageView {
                 // the parent is only known once the view is attached
                 final View parentView = (View) getParent();
 
-                // Parent width follows the drag x on every drag event, and the new width applies
-                // at the parent's next layout pass. Returning true keeps drag events coming to
-                // this view.
-                parentView.getLayoutParams().width = (int) event.getX();
+                // Parent width follows the drag x on every drag event that has one, and the new
+                // width applies at the parent's next layout pass. Returning true keeps drag events
+                // coming to this view.
+                final int action = event.getAction();
+                if (action != DragEvent.ACTION_DRAG_ENDED && action != DragEvent.ACTION_DRAG_EXITED
+                        && action != DragEvent.ACTION_DRAG_ENTERED) {
+                    parentView.getLayoutParams().width = (int) event.getX();
+                }
                 return true;
             }
         });
