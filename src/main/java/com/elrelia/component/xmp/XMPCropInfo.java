@@ -307,7 +307,8 @@ public class XMPCropInfo {
         // Skipped when there is no fine angle or the crop has zero width or height.
         if (angle != 0 && right != left && bottom != top) {
             Log.d("crop", left + " " + top + " " + right + " " + bottom);
-            getRotationMatrix();
+            if (constrainBitmap != null)
+                getRotationMatrix();
             // Rotated once here and then passed down through the recursive checkConstrains(b)
             // calls.
             if (b == null)
