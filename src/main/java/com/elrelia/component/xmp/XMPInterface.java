@@ -264,6 +264,11 @@ public class XMPInterface extends XMPSimpleInterface {
             is.close();
         } catch (Throwable t) {
             return "";
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         String asString = writer.toString();
@@ -297,11 +302,20 @@ public class XMPInterface extends XMPSimpleInterface {
         xmpStr = removeXpacket(xmpStr);
 
         if (xmpStr != null) {
+            OutputStream os = null;
             try {
-                OutputStream os = xmpFile.getOutputStream();
+                os = xmpFile.getOutputStream();
                 os.write(xmpStr.getBytes());
-                os.close();
             } catch (Throwable t) {
+                Log.d("xmp write error", t.toString());
+            } finally {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        Log.d("xmp write error", e.toString());
+                    }
+                }
             }
         }
     }
@@ -353,7 +367,17 @@ public class XMPInterface extends XMPSimpleInterface {
                 if (xmpData != null) {
                     d = parseString(xmpData);
                 } else if (xmpFile.exists()) {
-                    d = db.parse(xmpFile.getInputStream());
+                    InputStream xis = xmpFile.getInputStream();
+                    try {
+                        d = db.parse(xis);
+                    } finally {
+                        if (xis != null) {
+                            try {
+                                xis.close();
+                            } catch (IOException ce) {
+                            }
+                        }
+                    }
                 }
             }
 
