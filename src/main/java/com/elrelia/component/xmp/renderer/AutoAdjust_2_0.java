@@ -88,7 +88,7 @@ public class AutoAdjust_2_0 {
             //sky on top, brightest pixels only with high color strength on bottom if outdoors
             if(imgY<SIZE/2&&(getSum(i)/3)>100&&(getHighestColor(i)==2||colorStrength<5)) {
                match[TYPE_OUTDOOR_LANDSCAPE]++;
-            } else if(imgY>SIZE/2&&colorStrength>10&&getHighestColor(i)==1) {
+            } else if(imgY>=SIZE/2&&colorStrength>10&&getHighestColor(i)==1) {
                 match[TYPE_OUTDOOR_LANDSCAPE]++;
             }
 
