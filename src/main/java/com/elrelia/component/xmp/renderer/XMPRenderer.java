@@ -353,11 +353,13 @@ public class XMPRenderer {
      */
     public static float[] getAutoClone(XMPGenericAdjustments layer, BitmapGroup image) {
     	float[] ret = null;
+    	boolean acquired = false;
 		try {
 			// The scaled copy is made before taking the semaphore, so other renders are blocked
 			// only for the native part.
 			BitmapGroup i = image.copyAndScale(AUTO_CLONE_SIZE, 2);
 			lockSemaphore.acquireUninterruptibly();
+			acquired = true;
 			NativeRenderer renderer = new NativeRenderer(null, i, false, 0);
 			renderer.setOpacityMaskSize(1);
 			XMPRenderValueConverter converter = new XMPRenderValueConverter(layer, false);
@@ -367,7 +369,8 @@ public class XMPRenderer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			lockSemaphore.release();
+			if (acquired)
+				lockSemaphore.release();
 		}
 		return ret;
     }
