@@ -114,6 +114,7 @@ public class DCRawDecoder {
 			return null;
 		}
 		ComplexBitmap bitmap;
+		try {
 		// 8 gives an ARGB_8888 bitmap; any other depth gives the 16-bit pixel buffer.
 		if (targetBitDepth == 8) {
 			Bitmap b = getRawBitmap(freeMemory);
@@ -129,7 +130,9 @@ public class DCRawDecoder {
 		releaseMemory();
 		
 		Debugging.countTime("raw decoding time ("+bitmap.getWidth()+"x"+bitmap.getHeight()+")");
+		} finally {
     	lock.unlock();
+		}
 		return bitmap;
 	}
 	
