@@ -129,7 +129,7 @@ public class DCRawInfo implements Serializable {
 	static double cie_colour_match_jd[][] = {
 		{ 0, 0, 0 },
 		{ 0, 0, 0 },
-		{ 0.0001299, 0.0003917, 0.0006061 },
+		{ 0.0001299, 0.000003917, 0.0006061 },
 		{ 0.0002321, 0.000006965, 0.001086 },
 		{ 0.0004149, 0.00001239, 0.001946 },
 		{ 0.0007416, 0.00002202, 0.003846 },
@@ -739,24 +739,28 @@ public class DCRawInfo implements Serializable {
 			boolean temporaryCreatedFile = false;
 			
 			ExtendedFile file = extendedFile;
-			
-			// Files the native decoder cannot reach are copied to a temporary file first.
-			if (!extendedFile.canAccessedViaNDK()) {
-				file = extendedFile.copyTemp(context);
-				temporaryCreatedFile = true;
+			int status;
+			try {
+				// Files the native decoder cannot reach are copied to a temporary file first.
+				if (!extendedFile.canAccessedViaNDK()) {
+					file = extendedFile.copyTemp(context);
+					temporaryCreatedFile = true;
+				}
+						
+				status = DCRawDecoder.decodeBounds(file.toString());
+				
+				if (status == 0) {
+					d = DCRawInfo.getFromLastFile();
+				}
+			} finally {
+				DCRawInfo.lock.unlock();
 			}
-					
-			int status = DCRawDecoder.decodeBounds(file.toString());
 			
 			if (status == 0) {
-				d = DCRawInfo.getFromLastFile();
-				DCRawInfo.lock.unlock();
 				database.insertDCRawInfo(extendedFile, d);
-				if (temporaryCreatedFile)
-					file.delete();
-			} else {
-				DCRawInfo.lock.unlock();
 			}
+			if (temporaryCreatedFile)
+				file.delete();
 		}
 
 		return d;
