@@ -143,7 +143,20 @@ public class AboutActivity extends PhotoMateActivity {
                 // 3000x3000 and the XMP setup, not just the renders.
                 final long start = System.nanoTime();
 
-                final Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sample_house), 3000, 3000, true);
+                final Bitmap bitmap;
+                try {
+                    bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sample_house), 3000, 3000, true);
+                }
+                catch (Throwable e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getWindow().getDecorView().setKeepScreenOn(false);
+                            dialog.cancel();
+                        }
+                    });
+                    return;
+                }
                 final BitmapGroup bg = new BitmapGroup();
                 bg.setBitmap(bitmap, 1);
                 final ExtendedFile temp = ExtendedFile.createTempFile(AboutActivity.this, new ExtendedFile(new File("benchmark.jpg"), AboutActivity.this));
@@ -175,6 +188,7 @@ public class AboutActivity extends PhotoMateActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                getWindow().getDecorView().setKeepScreenOn(false);
                                 dialog.cancel();
                             }
                         });
@@ -192,6 +206,7 @@ public class AboutActivity extends PhotoMateActivity {
                         double timeSeconds = (finalAmount) / 1000000000.0;
                         String time = format.format((finalAmount) / 1000000000.0);
 
+                        getWindow().getDecorView().setKeepScreenOn(false);
                         dialog.cancel();
                         // Starts at the lowest levels. The stricter check runs last so it wins: 50
                         // s gives raw 2 and preview 3, 70 s gives 1 and 2, 90 s gives 0 and 1.
@@ -309,10 +324,15 @@ public class AboutActivity extends PhotoMateActivity {
                             + "&result=" + URLEncoder.encode("" + result, charset));
                     URLConnection conn = url.openConnection();
                     InputStream is = conn.getInputStream();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    try {
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
-                    // The first response line is used as the id in the results link.
-                    id = reader.readLine();
+                        // The first response line is used as the id in the results link.
+                        id = reader.readLine();
+                    }
+                    finally {
+                        is.close();
+                    }
 
                     Log.d("benchmark", "result: " + result);
                     send = true;
