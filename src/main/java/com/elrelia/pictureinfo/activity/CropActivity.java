@@ -196,7 +196,9 @@ public boolean onCreateOptionsMenu(Menu menu)
               }
               catch (Throwable e) { /* not critical */}
 
+              image.setXMP(xmp, getIntent().getBooleanExtra("actualRawDecoded", false));
               image.setImage(btm, false);
+              setBitmap();
               refreshCrop();
               setConstrainState();
             }

@@ -112,6 +112,14 @@ public class CropTest {
 		return i;
 	}
 
+	@Test
+	public void withoutADecodedBitmapThePhotoIsDecodedAndShown() throws Exception {
+		Intent i = cropIntent();
+		i.removeExtra("bitmap");
+		CropActivity crop = startCrop(i);
+		assertNotNull(((CropImageView) crop.findViewById(R.id.cropImage)).getCroppedBitmap());
+	}
+
 	private CropActivity startCrop(Intent i) throws InterruptedException {
 		CropActivity crop = Robolectric.buildActivity(CropActivity.class, i).setup().get();
 		settle(5);
