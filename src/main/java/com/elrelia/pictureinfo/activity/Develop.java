@@ -759,7 +759,7 @@ public class Develop extends PhotoMateActivity {
             if(cursor==null) {
                 s = contentUri.toString();
                 if (s.startsWith("file://"))
-                    s = s.substring(7);
+                    s = contentUri.getPath();
             }else {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
@@ -854,12 +854,19 @@ public class Develop extends PhotoMateActivity {
 							}
 							list.setAdapter(imageAdapter);
 							selected = new boolean[imageAdapter.getCount()];
-							// Restored state replaces the freshly sized selection array.
+							boolean[] restoredSelection = null;
+							// Restored state is copied into the freshly sized selection array.
 							if(savedInstanceState != null) {
 								multiSelect = savedInstanceState.getBoolean("multiSelect", false);
-								selected = savedInstanceState.getBooleanArray("selected");
+								restoredSelection = savedInstanceState.getBooleanArray("selected");
 							}
 							setMultiSelect(multiSelect, true);
+							if(restoredSelection != null && restoredSelection.length == selected.length) {
+								System.arraycopy(restoredSelection, 0, selected, 0, selected.length);
+								list.invalidateViews();
+								if(multiSelectActionMode != null)
+									multiSelectActionMode.invalidate();
+							}
 					        mainImage = (ExtendedImageView) findViewById(R.id.developMainImage);
 					        mainImage.setViewType(0);
 					        mainImage.enableZoom();
@@ -1282,16 +1289,19 @@ public class Develop extends PhotoMateActivity {
 			xmpEdit.setVisibility(View.VISIBLE);
 			xmpSimple.setVisibility(View.GONE);
 		}
+		final ExtendedFile file = currentFile;
 		new Thread() {
 			public void run() {
 				// Building the XMP reads the file, so it happens off the UI thread. The results
 				// are applied in runOnUiThread.
-				final XMPInterface	xmp = xmpIn != null ? xmpIn : new XMPInterface(context, currentFile, false);
+				final XMPInterface	xmp = xmpIn != null ? xmpIn : new XMPInterface(context, file, false);
 				xmp.prepareWbReading();
 				Log.d("develop", currentFile.getName() + " wb " + xmp.hasRawWhitebalance());
 				xmp.prepareExif();
 				runOnUiThread(new Runnable() {
 					public void run() {
+						if(file != currentFile)
+							return;
 						final Exif exif = xmp.getExif();
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1342,6 +1352,7 @@ public class Develop extends PhotoMateActivity {
 			new Thread() {
 				@Override
 				public void run() {
+					int done = 0;
 					for (int i = 0; i < selected.length; i++) {
 						if (selected[i] && i != currentPos) {
 							XMPInterface xmpSelect = new XMPInterface(context,
@@ -1349,12 +1360,13 @@ public class Develop extends PhotoMateActivity {
 							operation.runOperation(xmpSelect);
 							xmpSelect.save();
 							final int finalI = i;
+							final int finalDone = ++done;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									invalidatePreview(finalI, false);
 									multiSelectActionMode.setTitle(getString(R.string.multiSelectApplying)
-											.replace("%1", ""+ (finalI + 1)).replace("%2", "" + count));
+											.replace("%1", ""+ finalDone).replace("%2", "" + count));
 								}
 							});
 						}
@@ -2324,7 +2336,7 @@ public class Develop extends PhotoMateActivity {
         // 0.5 and 1.0 of the range.
         int sizeX = layout.getWidth() - layout.getPaddingLeft() - layout.getPaddingRight();
         int sizeY = (int) (sizeX * 0.75);
-        int count = layout.getHeight() / sizeY;
+        int count = sizeY > 0 ? layout.getHeight() / sizeY : 0;
 
         BitmapGroup small = currentBitmapGroup.copyAndScale(SIMPLE_PREVIEWS_BITMAP_SIZE, 2);
         for (int i = 0; i < count; i++) {
@@ -3740,7 +3752,16 @@ public class Develop extends PhotoMateActivity {
 					});
 				} catch (Throwable t) {
 					t.printStackTrace();
-					Toast.makeText(context, R.string.outOfMemory, Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(context, R.string.outOfMemory, Toast.LENGTH_LONG).show();
+							try {
+								d.cancel();
+							} catch (Throwable e) {
+							}
+						}
+					});
 				}
 			}
 		}.start();
