@@ -244,7 +244,7 @@ public class ExifInfoActivity extends PhotoMateActivity {
 	public static String size(long size) {
 		int i = 0;
 		float sizef = size;
-		while(i<4 && sizef>1024) {
+		while(i<3 && sizef>1024) {
 			sizef = sizef / 1024f;
 			i++;
 		}
