@@ -697,8 +697,6 @@ public class ExportActivity extends PhotoMateActivity {
             }
           });
         } else {
-          ExtendedFile targetFolder = addSubFolder(finalTarget);
-
           int mode = getConvertMode();
 
           SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -707,6 +705,8 @@ public class ExportActivity extends PhotoMateActivity {
           // matches what the user sees on screen.
           applyOptionsToPreferences();
           preferences.saveAsDefault();
+
+          ExtendedFile targetFolder = addSubFolder(finalTarget);
 
           Log.d("export_destination", targetFolder.toString());
 
