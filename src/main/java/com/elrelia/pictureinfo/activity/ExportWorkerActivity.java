@@ -160,7 +160,7 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			updateMemoryState();
 			// A single-file export adds no rows, so later updates find no child and throw; the
 			// caller swallows that.
-			if(oneFileOnly == null){
+			if(oneFileOnly == null && convertList != null){
 				for(ExtendedFile f : convertList) {
 					View inner = LayoutInflater.from(this).inflate(R.layout.export_progress_details, null);
 					TextView name = (TextView)inner.findViewById(R.id.name);
@@ -332,10 +332,11 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			                  try{
 			                     bg = Decoder.decodeAndRotateImageWithRaw(activity, srcFile, Decoder.SOURCE_BATCH_CONVERT, forceDecode, preferences.getApplyXMP() ? xmp : null);         
 
-			                     Log.d("16 bit", ""+bg.getComplexBitmap().get16BitPointer());
+			                     if(bg != null && bg.isValid())
+			                        Log.d("16 bit", ""+bg.getComplexBitmap().get16BitPointer());
 								
 			                     if(bg == null || !bg.isValid()){
-			                    	 continue;
+			                    	 break;
 			                     }                        
 
 			                     ComplexBitmap b = bg.getComplexBitmap();
@@ -355,13 +356,15 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			                     break;
 	                               
 			                  }catch(OutOfMemoryError e){
-			                     bg.recycle();
+			                     if(bg != null)
+			                        bg.recycle();
 			                     System.gc();
 		                    	 
 			                     e.printStackTrace();
 			                     w /= 1.5;
 			                     h /= 1.5;
 			                     if(w < 1 || h < 1){
+			                        lastError = e;
 			                        break;
 			                     } else {
 			                        Log.d(e.toString(), "out of memory, new size: " + w + "*" + h);
@@ -379,6 +382,7 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			            }
 		            } catch (FileNotFoundException e) {
 		               e.printStackTrace();
+		               lastError = e;
                    } catch(Throwable t){
                 	   lastError = t;
                    }
@@ -484,6 +488,7 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			if(fStream != null){
 				if(oneFileOnly != null)
 					oneFileOnlySaveTo = saveTo;
+				try{
 					                        
 				if(preferences.getExportFormat() == 2)
 				   output.compress(Bitmap.CompressFormat.PNG, preferences.getJPGQuality(), fStream);                                       
@@ -497,14 +502,21 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 						output.compress(Bitmap.CompressFormat.WEBP, preferences.getJPGQuality(), fStream);
 				} else
 				   output.compress(Bitmap.CompressFormat.JPEG, preferences.getJPGQuality(), fStream);
+				}catch(Throwable e){
+					fStream.close();
+					throw e;
+				}
 					               
 				// The thumbnail and size are taken now because output is recycled below, before
 				// the exif job runs.
 				Bitmap exifThumb = ExifFactory.scaleBitmapForThumbnail(output);
 				final ExtendedFile savePath = saveTo;
 				    
-				fStream.flush();
-				fStream.close();
+				try{
+					fStream.flush();
+				}finally{
+					fStream.close();
+				}
 					
 				final Point size = new Point(output.getWidth(), output.getHeight());   
 					              

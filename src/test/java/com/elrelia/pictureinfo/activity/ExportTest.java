@@ -177,6 +177,15 @@ public class ExportTest {
 	}
 
 	@Test
+	public void folderGoesIntoTheTypedSubFolderPastAFileThatDoesNotDecode() throws Exception {
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "tiff", new File(source, "c.tif"));
+		ExportActivity export = open(new Intent().putExtra("path", source.getPath()));
+		((EditText) export.findViewById(R.id.batchSubFolder)).setText("sub");
+		export(export, Gallery.class);
+		assertEquals(new HashSet<String>(Arrays.asList("a-Edit.jpg", "b-Edit.jpg")), new HashSet<String>(Arrays.asList(new File(dest, "sub").list())));
+	}
+
+	@Test
 	public void presetSavedLoadedAndDeletedAndMoveTakesTheSidecar() throws Exception {
 		java.nio.file.Files.write(new File(source, "a.xmp").toPath(), "<x:xmpmeta/>".getBytes());
 		Intent start = new Intent().putExtra("path", source.getPath());
