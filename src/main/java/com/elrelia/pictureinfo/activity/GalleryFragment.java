@@ -324,7 +324,7 @@ public class GalleryFragment extends Fragment {
 						iv.setImageBitmapGroup(lastBitmapGroup);
 
 						try {
-							lastSelectedFile.getInputStream();
+							lastSelectedFile.getInputStream().close();
 							Exif exif = globalExif;
 							// globalExif comes from the loader thread and may be null if reading
 							// failed. Any failure in this block only leaves the info fields as
@@ -539,6 +539,7 @@ public class GalleryFragment extends Fragment {
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
 										msg.what=1;
+										msg.obj = new Object[] {imageView, rView, null, id};
 										viewHandler.sendMessage(msg);
 									}
 								}
@@ -731,8 +732,9 @@ public class GalleryFragment extends Fragment {
 	 */
 	private void readTemplateFile(ExtendedFile file) {
 		final ArrayList<String[]> entries = new ArrayList<String[]>();
+		ZipInputStream is = null;
 		try {
-			ZipInputStream is = new ZipInputStream(file.getInputStream());
+			is = new ZipInputStream(file.getInputStream());
 			ZipEntry entry = null;
 			while ((entry=is.getNextEntry())!=null) {
 				String[] name = entry.getName().split("\\.");
@@ -751,6 +753,9 @@ public class GalleryFragment extends Fragment {
 			is.close();
 		} catch (Throwable t) {
 			t.printStackTrace();
+			try {
+				if (is!=null) is.close();
+			} catch (Throwable t2) {}
 		}
 		String entryList = "";
 		for (String[] entry:entries) {
@@ -1958,9 +1963,9 @@ public class GalleryFragment extends Fragment {
 					if (refresh) {
 						refresh();
 					}
-				} else if (requestCode == DEFAULT_APP_INTENT) {
-					if (tempFile!=null) tempFile.delete();
 				}
+			} else if (requestCode == DEFAULT_APP_INTENT) {
+				if (tempFile!=null) tempFile.delete();
 			}
 		} else {
 			refresh();
