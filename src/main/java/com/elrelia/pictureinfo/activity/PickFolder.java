@@ -416,9 +416,14 @@ public class PickFolder extends PhotoMateActivity {
 						
 							 if (lists==null) 
 							 {
-								 // A null listing moves folder back to its parent without
-								 // rebuilding the list, so the previous rows stay shown.
-								 folder=folder.getParentFile();
+								 // A null listing moves folder back to the previously shown
+								 // folder without rebuilding the list, so the previous rows stay shown.
+								 if (!history.empty())
+								 {
+									 String str=history.pop();
+									 folder=str==null?null:ExtendedFile.fromString(context, str);
+								 }
+								 else folder=folder.getParentFile();
 								 View t=findViewById(R.id.noFolders);
 									t.setVisibility(View.GONE);
 							 }
