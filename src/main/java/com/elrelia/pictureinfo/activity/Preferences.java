@@ -1327,10 +1327,12 @@ public class Preferences extends PreferenceActivity {
 					// posted back with runOnUiThread.
 					new Thread() {
 						public void run() {
+							FileOutputStream os = null;
+							ZipOutputStream zos = null;
 							try {
 								final java.io.File file = new java.io.File( Environment.getExternalStorageDirectory(), "xmp_presets.pmx" );
-								FileOutputStream os = new FileOutputStream( file );
-								ZipOutputStream zos = new ZipOutputStream( os );
+								os = new FileOutputStream( file );
+								zos = new ZipOutputStream( os );
 								// Each preset becomes "<name>.xmp", and when its sample renders, a
 								// JPEG goes under "samples/<name>.jpg". Two presets with the same
 								// name make putNextEntry throw, which ends the export through the
@@ -1377,6 +1379,16 @@ public class Preferences extends PreferenceActivity {
 								
 							} catch ( Throwable t ) {
 								t.printStackTrace();
+								if ( zos != null ) {
+									try {
+										zos.close();
+									} catch ( Throwable ignored ) {}
+								}
+								if ( os != null ) {
+									try {
+										os.close();
+									} catch ( Throwable ignored ) {}
+								}
 							}
 							// Runs after the try/catch, so the progress dialog is dismissed
 							// whether the export succeeded or failed.
