@@ -205,15 +205,21 @@ public class QuickView extends PhotoMateActivity {
 		{
 			return;
 		}
-		if (galleryCache.get(files[position].file.toString())==null)
+		try
 		{
-			BitmapGroup bg=Decoder.decodeThumb(activity,files[position].file,pref, false,true,exif,Decoder.PREFERED_SIZE_SMALL);
-			if (bg!=null)
-				galleryCache.put(files[position].file.toString(),bg);
+			if (galleryCache.get(files[position].file.toString())==null)
+			{
+				BitmapGroup bg=Decoder.decodeThumb(activity,files[position].file,pref, false,true,exif,Decoder.PREFERED_SIZE_SMALL);
+				if (bg!=null)
+					galleryCache.put(files[position].file.toString(),bg);
+			}
+			else
+				Log.d("cache found","position "+position);
 		}
-		else
-			Log.d("cache found","position "+position);
-		files[position].unlock();
+		finally
+		{
+			files[position].unlock();
+		}
 	}
 
 	/**
@@ -538,11 +544,17 @@ public class QuickView extends PhotoMateActivity {
 		{
 			String[] proj={MediaStore.Images.Media.DATA};
 			Cursor cursor=getContentResolver().query(uri, proj, null, null, null);
-			int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String path=cursor.getString(column_index);
-			cursor.close();  
-			uri=Uri.parse("file://"+path);
+			try
+			{
+				int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				String path=cursor.getString(column_index);
+				uri=Uri.fromFile(new java.io.File(path));
+			}
+			finally
+			{
+				cursor.close();
+			}
 		}
 		return uri;
 	}
@@ -803,6 +815,8 @@ public class QuickView extends PhotoMateActivity {
 						{
 							public void run()
 							{
+								if (!finalIv2.idMatch(id))
+									return;
 								infos.setVisibility(overlayMode==OVERLAY_OFF?View.INVISIBLE:View.VISIBLE);
 								Debugging.countTime("exif done");
 								BitmapGroup dummy=new BitmapGroup();
@@ -823,7 +837,7 @@ public class QuickView extends PhotoMateActivity {
 									// A gone progress view means the final image is already set,
 									// so the thumbnail is applied only while loading is still
 									// under way.
-									if (progress.getVisibility()!=View.GONE)
+									if (progress.getVisibility()!=View.GONE&&finalIv2.idMatch(id))
 										finalIv2.setImageBitmapGroup(bitmap);	
 								}									
 							});
@@ -845,7 +859,7 @@ public class QuickView extends PhotoMateActivity {
 							final BitmapGroup bgFull;
 							if (fullSize)
 							{
-								bgFull = bg.copy();
+								bgFull = bg==null?null:bg.copy();
 								BitmapOperations.rotateBitmapGroup(exif, bgFull,false);
 							}
 							else
@@ -1005,7 +1019,8 @@ public class QuickView extends PhotoMateActivity {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1)
 			{ 
-				if (file.exists())
+				final boolean deleted=file.exists()&&file.delete();
+				if (deleted)
 				try
 				{
 					int pos=gallery.getSelectedItemPosition();
@@ -1022,7 +1037,7 @@ public class QuickView extends PhotoMateActivity {
 				{
 
 				}	
-			if (!file.delete())
+			if (!deleted)
 				Toast.makeText(context,context.getString(R.string.errorDelete)+" "+file.getName(),Toast.LENGTH_LONG).show();
 
 			}
