@@ -120,6 +120,7 @@ public class diashowWallpaper extends WallpaperService {
 		private Timer switchImages = null;
 		boolean running = false;
 		long lastSwitch = 0;
+		private volatile boolean destroyed = false;
 
 		SensorEventListener sensorListener = new SensorEventListener() {
 			private long lastUpdate;
@@ -205,7 +206,7 @@ public class diashowWallpaper extends WallpaperService {
 		}
 
 		@SuppressWarnings("deprecation")
-		public void refreshList(SharedPreferences prefs) {
+		public synchronized void refreshList(SharedPreferences prefs) {
 			Log.d("refreshList", "Start");
 			
 			position = 0;
@@ -274,7 +275,7 @@ public class diashowWallpaper extends WallpaperService {
 
 		/**
 		 * Stops the timer and retries loading every 3 s on a new thread for as long as no image
-		 * loads. It also draws a notice if the surface is ready.
+		 * loads and the engine is not destroyed. It also draws a notice if the surface is ready.
 		 */
 		private void noImages() {
 			if (switchImages != null) {
@@ -291,6 +292,8 @@ public class diashowWallpaper extends WallpaperService {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					if (destroyed)
+						return;
 					refreshList(PreferenceManager.getDefaultSharedPreferences(context));					
 				};
 			}.start();
@@ -340,7 +343,14 @@ public class diashowWallpaper extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			destroyed = true;
+			if (switchImages != null)
+				switchImages.cancel();
+			PreferenceManager.getDefaultSharedPreferences(context)
+					.unregisterOnSharedPreferenceChangeListener(this);
 			unregisterListener();
+			if (engine == this)
+				engine = null;
 		}
 
 		public void unregisterListener() {
@@ -369,9 +379,9 @@ public class diashowWallpaper extends WallpaperService {
 		public void onVisibilityChanged(boolean visible) {
 			mVisible = visible;
 
-			// Hiding stops shake detection. Showing only redraws; the listener returns with the
-			// next registerListener call.
+			// Hiding stops shake detection. Showing registers the listener again and redraws.
 			if (visible) {
+				registerListener();
 				drawFrame();
 			} else {
 				unregisterListener();
@@ -512,7 +522,7 @@ public class diashowWallpaper extends WallpaperService {
 
 		}
 
-		void switchImage() {
+		synchronized void switchImage() {
 			// Stamped before decoding, so the timer measures from the start of any switch, whether
 			// the timer or a shake caused it.
 			lastSwitch = SystemClock.elapsedRealtime();
@@ -550,7 +560,7 @@ public class diashowWallpaper extends WallpaperService {
 						}
 					
 					refreshList(PreferenceManager.getDefaultSharedPreferences(context));
-					imageCount = 0;
+					return currentBitmap;
 				}
 							
 				while ((position < images.length) && (images[position].isDirectory())) {

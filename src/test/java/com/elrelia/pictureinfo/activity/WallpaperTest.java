@@ -71,6 +71,16 @@ public class WallpaperTest {
 			Thread.sleep(150);
 		}
 		assertEquals(Color.BLUE, screen.getPixel(30, 40));
+
+		// After the shake cooldown: at the end of the list the folder is read again and its first
+		// image comes next.
+		Thread.sleep(1500);
+		for (float x : new float[] {0, 20, 0}) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(accelerometer).setValues(new float[] {x, 0, 0}).build());
+			Thread.sleep(150);
+		}
+		assertEquals(Color.RED, screen.getPixel(30, 40));
 	}
 
 	@Test
