@@ -236,8 +236,8 @@ public class mapview extends PhotoMateActivity {
 			        					if (lat != 0.0|| lng!=0.0){
 				        					Log.d("new point",lat+" " + lng);
 				        					BitmapGroup bg = Decoder.decodeThumb(activity,file, MAX_SIZE,pf);
-				        					if (bg == null) return;
-				        					if (bg.getBitmap() == null)return;
+				        					if (bg == null) continue;
+				        					if (bg.getBitmap() == null) continue;
 				        					Log.d("add","bitmap found");
 				        					String fi = file.toString();
 				        					final mapData md = new mapData();
@@ -256,7 +256,9 @@ public class mapview extends PhotoMateActivity {
 				        					
 				        					// Marker clicks find images through this list, not
 				        					// through Marker objects.
-				        					markers.add(md);
+				        					synchronized (markers) {
+				        						markers.add(md);
+				        					}
 				        					
 				        					count++;
 				        					}
@@ -338,8 +340,10 @@ public class mapview extends PhotoMateActivity {
 	 */
 	protected ArrayList<mapData> getImagesAtPosition(LatLng pos) {
 		ArrayList<mapData> list = new ArrayList<mapData>();
-		for(mapData m : markers){
-			if (m.getDistanceTo(pos) < DISTANCE_THRESHOLD) list.add(m);
+		synchronized (markers) {
+			for(mapData m : markers){
+				if (m.getDistanceTo(pos) < DISTANCE_THRESHOLD) list.add(m);
+			}
 		}
 		return list;
 	}
