@@ -150,12 +150,16 @@ public class NativeRenderer implements XMPRenderInterface {
 	}
 	
 	public static Bitmap combineBitmapsForPanoramaAbstract(Bitmap top, Bitmap bottom){
-		combineBitmapsForPanorama(top, bottom);
-		
-		// The output size is read from native code after combining.
-		Bitmap out = Bitmap.createBitmap(getCombineWidth(), getCombineHeight(), Bitmap.Config.ARGB_8888);
-		Log.d("renderer", "combine bitmap "+getCombineWidth()+"x"+getCombineHeight());
-		getCombineBitmap(out);
+		Bitmap out = null;
+		// Returns null if native combining fails.
+		if(combineBitmapsForPanorama(top, bottom)){
+			// The output size is read from native code after combining.
+			out = Bitmap.createBitmap(getCombineWidth(), getCombineHeight(), Bitmap.Config.ARGB_8888);
+			Log.d("renderer", "combine bitmap "+getCombineWidth()+"x"+getCombineHeight());
+			getCombineBitmap(out);
+		}else{
+			Log.d("renderer", "combineBitmapsForPanorama() failed native");
+		}
 		
 		return out;
 	}
