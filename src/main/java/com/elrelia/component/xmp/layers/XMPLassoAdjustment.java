@@ -78,7 +78,11 @@ public class XMPLassoAdjustment extends XMPLocalAdjustment implements
 	}
 
 	public float[] getPoints() {
-		return pointsFromText(nodeValueString("crs:Points"));
+		String txt = nodeValueString("crs:Points");
+		if (txt.length() == 0) {
+			return new float[0];
+		}
+		return pointsFromText(txt);
 	}
 
 	public void setPoints(float[] points) {
