@@ -32,7 +32,7 @@ public class PEFRaw extends RawParser {
 				instream.read(header);
 				if (header[0]==77 && header[1]==77 && header[2]==0) {
 					byte[] find = new byte[1024*1024*2];
-					final int keepSpace=instream.available()-find.length;
+					final int keepSpace=Math.max(0, instream.available()-find.length);
 					instream.skip(keepSpace);
 					// E.g. a 20 MB file: skip = 20,971,517 - 2,097,152 = 18,874,365; a match at
 					// i=10 returns 18,874,378.
