@@ -34,7 +34,7 @@ public class DNGRaw extends RawParser {
 				if (header[0]==73 && header[1]==73 && header[2]==42) {
 					Log.d("dng","dng parsing...");
 					byte[] find = new byte[3*1024*1024];
-					final int skip = instream.available()-find.length;
+					final int skip = Math.max(0, instream.available()-find.length);
 					instream.skip(skip);
 					// Adding the skip and the 3 header bytes turns the buffer index into a file
 					// offset.
