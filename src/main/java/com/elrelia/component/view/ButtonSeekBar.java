@@ -412,19 +412,19 @@ public class ButtonSeekBar extends SeekBar {
 			// factor 10 this becomes "+1.0" (one decimal place), and with factor 4 it becomes "+3"
 			// (rounded).
 			int progressZero = (defaultValue != -1) ? defaultValue : 0;
-			int valueDenominator = (progress - progressZero) + correctValue;
+			int valueNumerator = (progress - progressZero) + correctValue;
 			if (valueFactor >= 10) {
-				value = String.valueOf(Math.round(valueDenominator
+				value = String.valueOf(Math.round(valueNumerator
 						/ valueFactor * 10.0f) / 10.f);
 			} else if (valueFactor != 1) {
-				value = String.valueOf(Math.round(valueDenominator
+				value = String.valueOf(Math.round(valueNumerator
 						/ valueFactor));
 			} else {
-				value = String.valueOf(valueDenominator);
+				value = String.valueOf(valueNumerator);
 			}
 
 			// Show a plus sign for positive values
-			if (valueDenominator > 0 && progressZero > correctValue) {
+			if (valueNumerator > 0 && progressZero > correctValue) {
 				value = "+" + value;
 			}
 		}

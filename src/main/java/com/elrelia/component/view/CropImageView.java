@@ -97,10 +97,10 @@ public class CropImageView extends ImageView {
 					 */
 					double delta_x = event.getX(0) - event.getX(1);
 				    double delta_y = event.getY(0) - event.getY(1);
-				    double degrees_temp = Math.atan2(delta_y, delta_x);
+				    double radians = Math.atan2(delta_y, delta_x);
 				    // Degrees in -180..180 for the line from the second pointer to the first; only
 				    // the change between events is applied.
-				    float angle =(float) Math.toDegrees(degrees_temp);
+				    float angle =(float) Math.toDegrees(radians);
 				    if(lastAngle == 0)
 				    	lastAngle = angle;
 				    else {

@@ -822,16 +822,16 @@ public class cameraImport extends PhotoMateActivity
               @Override
               public void run()
               {
-                String folders = "";
+                String names = "";
                 for (String element : errors)
                 {
-                  if (!folders.isEmpty())
-                    folders += "\n";
-                  folders += element;
+                  if (!names.isEmpty())
+                    names += "\n";
+                  names += element;
                 }
                 AlertDialog.Builder b = new AlertDialog.Builder(context);
                 b.setTitle(R.string.importError);
-                b.setMessage(getString(R.string.importErrorInfo).replace("%1", folders));
+                b.setMessage(getString(R.string.importErrorInfo).replace("%1", names));
                 b.setPositiveButton(R.string.close, null);
                 b.show();
               }

@@ -90,11 +90,11 @@ public class JavaTiffDecoder {
 
 	public BitmapGroup getTiff(final ExtendedFile file, final int scaleTo) throws Throwable {
 		BitmapGroup ret=null;
-		final boolean onlyAboublity = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("tiffDecoder",false);
+		final boolean tiffDecoderEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("tiffDecoder",false);
 		
 		// Decodes only when the "tiffDecoder" preference is on and the extension is tif or tiff in
 		// any case; otherwise returns null.
-		if (onlyAboublity
+		if (tiffDecoderEnabled
 				&& (file.getFileExtension().toLowerCase().equals("tiff") || file.getFileExtension().toLowerCase().equals("tif"))) {
 			threadReady=false;
 			threadBg=null;

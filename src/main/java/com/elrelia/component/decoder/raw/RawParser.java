@@ -95,7 +95,7 @@ public abstract class RawParser {
 	 */
 	public Bitmap getImageAt(int position,BitmapFactory.Options opts){
 		openInstream();
-		Bitmap err=null;
+		Bitmap bitmap=null;
 		try {
 			
 			
@@ -108,9 +108,9 @@ public abstract class RawParser {
 				// restore the JPEG start marker
 				data[0] = (byte) 0xFF;
 				data[1] = (byte) 0xD8;
-				err=BitmapFactory.decodeByteArray(data, 0, data.length,opts);
+				bitmap=BitmapFactory.decodeByteArray(data, 0, data.length,opts);
 				
-			} else err= BitmapFactory.decodeStream(instream, null, opts);
+			} else bitmap= BitmapFactory.decodeStream(instream, null, opts);
 			
 			
 		} catch (IOException e) {
@@ -120,7 +120,7 @@ public abstract class RawParser {
 		}
 		
 		
-		return err;
+		return bitmap;
 	}
 	
 	protected void setInfoFromBitmap(Bitmap b){

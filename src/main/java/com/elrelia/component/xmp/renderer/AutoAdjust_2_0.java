@@ -103,15 +103,15 @@ public class AutoAdjust_2_0 {
         }
 
         int max = 0;
-        int outSum = 0;
+        int bestType = 0;
         for(int i=0;i<match.length;i++) {
             // Strictly greater keeps the lowest index on ties, so all-zero counts yield
             // TYPE_OUTDOOR_LANDSCAPE.
-            if(match[i]>max) { max = match[i];outSum = i; }
+            if(match[i]>max) { max = match[i];bestType = i; }
             Log.d("autoAdjust", "type " + i + " value " + match[i]);
         }
-        guessedImageType = outSum;
-        Log.d("autoAdjust","image type"+outSum);
+        guessedImageType = bestType;
+        Log.d("autoAdjust","image type"+bestType);
     }
 
     private int getHighestColor(int pixel) {
