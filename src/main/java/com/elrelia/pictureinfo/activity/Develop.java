@@ -4331,7 +4331,7 @@ public class Develop extends PhotoMateActivity {
       i.putExtra("file", currentFile.toString());
       i.putExtra("convertMode", 1);
       i.putExtra("xmpRendering", true);
-      startActivityForResult(i, 5);
+      startActivityForResult(i, BATCH_CONVERT_REQUEST);
     }
   }
 
@@ -4726,7 +4726,7 @@ public class Develop extends PhotoMateActivity {
                     bmp = currentBitmapGroup.getBitmap();
                 }
                 if (bmp != null) {
-                    bmp = BitmapOperations.scaleBitmapCompletePixels(bmp,2000000, 2);
+                    bmp = BitmapOperations.scaleBitmapCompletePixels(bmp,BUNDLE_RESOLUTION, 2);
                     ByteArrayOutputStream os;
                     int quality = 90;
                     // lower the jpeg quality until the data fits into the intent
@@ -4737,15 +4737,15 @@ public class Develop extends PhotoMateActivity {
                         bmp.compress(Bitmap.CompressFormat.JPEG, quality, os);
                         Log.d("crop", "quality "+quality);
                         quality-=10;
-                    }while (os.size() >= 499*1024);
-                    // The result code 2 passed to startActivityForResult below is what the
+                    }while (os.size() >= MAX_BUNDLE_SIZE);
+                    // The request code passed to startActivityForResult below is what the
                     // activity result callback receives for this crop.
                     i.putExtra("bitmap",os.toByteArray());
                     i.putExtra("actualRawDecoded", currentBitmapGroup.getActualRawDecoded());
                     i.setAction(Intent.ACTION_VIEW);
                     i.putExtra("fileName", currentFile.toString());
                     i.putExtra("XMP", currentXMP.toXMPString());
-                    startActivityForResult(i, 2);
+                    startActivityForResult(i, XMP_CROP_REQUEST);
                 }
             }
         };

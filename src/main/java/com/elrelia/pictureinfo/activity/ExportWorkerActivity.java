@@ -275,7 +275,7 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 		         
 		         // The XMP sidecar is moved along with the image, so edits stay attached. A
 		         // failure there does not stop the batch.
-		         if(mode == 3 && (preferences.getOverride() || !destFile.exists())){
+		         if(mode == ExportActivity.CONVERT_RENAME_ONLY && (preferences.getOverride() || !destFile.exists())){
 		            srcFile.renameTo(destFile);
 		            try{
 		               XMPInterface.getXMPFile(context, srcFile).renameTo(XMPInterface.getXMPFile(context, destFile));
@@ -284,24 +284,24 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 		            }
 		         }
 		         
-		         if(mode == 2 && (preferences.getOverride() || !destFile.exists())){
+		         if(mode == ExportActivity.CONVERT_BOTH && (preferences.getOverride() || !destFile.exists())){
 		            ExtendedFile.copyFile(context, srcFile, destFile, true, null);
 		         }
 		         
-		         if(mode == 1 || mode == 2){
+		         if(mode == ExportActivity.CONVERT_JPG_ONLY || mode == ExportActivity.CONVERT_BOTH){
 		        	 ExtendedFile saveTo = destFileConvertTo;
 		            try{
-		        	    if(mode == 1){
+		        	    if(mode == ExportActivity.CONVERT_JPG_ONLY){
 		        		   saveTo = destFileJPG;
 		        	    }
 		        		 
 		        	    // Format codes: 1 TIFF, 2 PNG, 4 WebP. Format 3 and any other value keep
 		        	    // the .jpg target.
-		        	    if(preferences.getExportFormat() == 1)
+		        	    if(preferences.getExportFormat() == ExportActivity.FORMAT_TIFF)
 		        		   saveTo = destFileTiff;
-		        	    else if(preferences.getExportFormat() == 2)
+		        	    else if(preferences.getExportFormat() == ExportActivity.FORMAT_PNG)
 		        		   saveTo = destFilePng;
-		        	    else if(preferences.getExportFormat() == 4)
+		        	    else if(preferences.getExportFormat() == ExportActivity.FORMAT_WEBP)
 		        		   saveTo = destFileWebp;
 		                  
 			            // The existence check is made against the final converted target, not
@@ -478,7 +478,7 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 			}catch(NullPointerException e){}
 			
 			Bitmap output = bg.getComplexBitmap().toBitmap();
-			if(preferences.getSharpening() != 0)
+			if(preferences.getSharpening() != ExportActivity.SHARPENING_NONE)
 				NativeRenderer.sharpenBitmap(output, ExportActivity.SHARPENING_VALUE[preferences.getSharpening()]);
 
 			// Encoding goes to a temp file. Metadata is added there on the exif thread, and only
@@ -490,15 +490,15 @@ public class ExportWorkerActivity extends PhotoMateActivity{
 					oneFileOnlySaveTo = saveTo;
 				try{
 					                        
-				if(preferences.getExportFormat() == 2)
+				if(preferences.getExportFormat() == ExportActivity.FORMAT_PNG)
 				   output.compress(Bitmap.CompressFormat.PNG, preferences.getJPGQuality(), fStream);                                       
-				else if(preferences.getExportFormat() == 3){
+				else if(preferences.getExportFormat() == ExportActivity.FORMAT_JPG_HIGH_QUALITY){
 					   // Formats 3 and 1 write by path, not through fStream. The stream is still
 					   // opened and closed empty on the temp file.
 					   JPGEncoder.writeJpg(output, tempOut.toString(), preferences.getJPGQuality());
-				}else if(preferences.getExportFormat() == 1){
+				}else if(preferences.getExportFormat() == ExportActivity.FORMAT_TIFF){
 	  	  			DCRawDecoder.writeTiff(tempOut.toString(), output);
-				} else if(preferences.getExportFormat() == 4){	 												
+				} else if(preferences.getExportFormat() == ExportActivity.FORMAT_WEBP){	 												
 						output.compress(Bitmap.CompressFormat.WEBP, preferences.getJPGQuality(), fStream);
 				} else
 				   output.compress(Bitmap.CompressFormat.JPEG, preferences.getJPGQuality(), fStream);
