@@ -96,8 +96,7 @@ public class ExifLayout {
 				TextView tv1 = (TextView) v.findViewById(R.id.iso);
 				View isoLayout = v.findViewById(R.id.isoLayout);
 				if (exif.hasISO()) {
-					// 0 is View.VISIBLE.
-					isoLayout.setVisibility(0);
+					isoLayout.setVisibility(View.VISIBLE);
 					tv1.setText(exif.getISO(v.getContext()));
 				} else
 					isoLayout.setVisibility(View.GONE);

@@ -1538,17 +1538,17 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 	}
 
 	/**
-	 * Must stay equal to DEFAULT_RAW_COLOR_NOISE, which resetEdits and hasOverallAdjustments use.
+	 * DEFAULT_RAW_COLOR_NOISE for raw files, which resetEdits and hasOverallAdjustments use too.
 	 */
 	public int getColorNoiseDefaultValue() {
-		return hasRawWhitebalance() ? 50 : 0;
+		return hasRawWhitebalance() ? DEFAULT_RAW_COLOR_NOISE : 0;
 	}
 
 	/**
-	 * Must stay equal to DEFAULT_RAW_SHARPNESS, which resetEdits and hasChanges use.
+	 * DEFAULT_RAW_SHARPNESS for raw files, which resetEdits and hasChanges use too.
 	 */
 	public int getSharpnessDefaultValue() {
-		return hasRawWhitebalance() ? 35 : 0;
+		return hasRawWhitebalance() ? DEFAULT_RAW_SHARPNESS : 0;
 	}
 
 	public int getColorNoiseReduction() {

@@ -240,7 +240,7 @@ public class XMPRenderer {
     	if (noChanges() && converter.getExposureSetting() == 0) {
     		if (handler != null) {
     			Message msg = new Message();
-    			msg.what = 200;
+    			msg.what = NativeRenderer.TASK_FINISHED;
     			msg.arg1 = 100;
     			handler.sendMessage(msg);
     		}
@@ -261,7 +261,7 @@ public class XMPRenderer {
 
 			if (handler != null) {
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = NativeRenderer.TASK_PREPARE;
 				msg.arg1 = 0;
 				handler.sendMessage(msg);
 			}
@@ -273,7 +273,7 @@ public class XMPRenderer {
     			Log.d("renderer", "fix hot pixel");
     			if (handler != null) {
     				Message msg = new Message();
-    				msg.what = 300;
+    				msg.what = NativeRenderer.TASK_HOTPIXEL;
     				msg.arg1 = 0;
     				handler.sendMessage(msg);
     			}
@@ -292,7 +292,7 @@ public class XMPRenderer {
 	    		if (handler != null) {
 	    			Log.d("hander", "sending layer message");
 					Message msg = new Message();
-					msg.what = -100;
+					msg.what = NativeRenderer.TASK_LAYERS;
 					msg.arg1 = 0;
 					handler.sendMessage(msg);
 				}
