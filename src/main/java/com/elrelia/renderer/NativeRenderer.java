@@ -275,7 +275,7 @@ public class NativeRenderer implements XMPRenderInterface {
 	}
 	
 	private static float deg2rad(double d)
-	{ return (float)(Math.PI * (double)d / 180.0); }
+	{ return (float)(Math.PI * d / 180.0); }
 	
 	/**
 	 * Java's % keeps the dividend's sign. Down: 10 becomes 8 and -3 becomes 0. Up always adds 4

@@ -23,7 +23,7 @@ public class EyeDetection {
 		RectF pos = new RectF();
 		// The box half-size is a fraction of the image. For example, a face 200 px wide gives
 		// 200/1600*0.22 = 0.0275.
-		float eyeThreshold = (float) face.width() / IMAGE_SIZE * 0.22f;
+		float eyeThreshold = face.width() / IMAGE_SIZE * 0.22f;
 		for (int x = Math.max(0, (int) face.left); x < Math.min(face.right, IMAGE_SIZE); x++) {
 			for (int y = Math.max(0, (int) face.top) ; y < Math.min(face.bottom, IMAGE_SIZE); y++) {
 				// Face coordinates are in 1600 space and are scaled by 0.25 to sample the smaller

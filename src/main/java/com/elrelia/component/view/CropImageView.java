@@ -498,7 +498,7 @@ public class CropImageView extends ImageView {
 		// Example: view 500x1000 (0.5), bitmap 1.5 gives 1000 * 0.5 / 1.5 = 333. Otherwise the
 		// full height is used.
 		if (aspectView > aspectBitmap) {
-			return (int) getHeight();
+			return getHeight();
 		} else {
 			return (int) (getHeight() * (aspectView / aspectBitmap));
 		}

@@ -281,7 +281,7 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 				node = copyFrom.getCopy();
 			}
 			XMPThresholdAdjustment a = new XMPThresholdAdjustment(this, node);
-			((XMPThresholdAdjustment) a).setSource(x, y);
+			a.setSource(x, y);
 			return addLayer(node, THRESHOLD_LAYERS, thresholdLayers);
 		} catch (DOMException ex) {
 			ex.printStackTrace();
@@ -1202,11 +1202,11 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 
 				// Only the dc description gets an empty rdf:about.
 				if (tagId == TAG_KEYWORDS) {
-					parentNode = (Element) doc.createElementNS("",
+					parentNode = doc.createElementNS("",
 							"rdf:Description");
 					parentNode.setAttribute("rdf:about", "");
 				} else {
-					parentNode = (Element) doc.createElementNS("",
+					parentNode = doc.createElementNS("",
 							"rdf:Description");
 				}
 

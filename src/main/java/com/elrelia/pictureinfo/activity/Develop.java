@@ -1207,7 +1207,7 @@ public class Develop extends PhotoMateActivity {
 				public void run() {
 					try {
 						BitmapGroup store = finalBg.copyAndScale(300000, 2);
-						new LibraryWorker((Context) context).addImageToLibrary(file, finalExif,
+						new LibraryWorker(context).addImageToLibrary(file, finalExif,
 								true, LibraryWorker.UPDATE_EXIF_ONLY);
 						database.insertRawPreview(file, store);
 						Log.d("raw preview", "inserted raw into library "
@@ -4621,7 +4621,7 @@ public class Develop extends PhotoMateActivity {
   private XMPLocalAdjustment getCurrentLayer() {
     Spinner s = (Spinner) findViewById(R.id.xmpLayersList);
     try {
-      return (XMPLocalAdjustment) currentXMP.getLayers().get(s.getSelectedItemPosition());
+      return currentXMP.getLayers().get(s.getSelectedItemPosition());
     } catch (Throwable e) {
       return null;
     }

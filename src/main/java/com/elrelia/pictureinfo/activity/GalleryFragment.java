@@ -396,7 +396,7 @@ public class GalleryFragment extends Fragment {
 				// pixels, applied as a fixed row height below.
 				final int size = (int) (getCellWidth(gridView)/1.1f);
 				final TextView txt = (TextView) view.findViewById(R.id.text);
-				final View loading = (View) view.findViewById(R.id.loadingCell);
+				final View loading = view.findViewById(R.id.loadingCell);
 				final RatingView rating = (RatingView) view.findViewById(R.id.ratingCell);
 
 				rating.setVisibility(View.GONE);
@@ -408,7 +408,7 @@ public class GalleryFragment extends Fragment {
 
 				ImageView play =  (ImageView) view.findViewById(R.id.icon_play);
 				ImageView tick =  (ImageView) view.findViewById(R.id.icon_tick);
-				View editIcon = (View) view.findViewById(R.id.edited);
+				View editIcon = view.findViewById(R.id.edited);
 				editIcon.setVisibility(View.GONE);
 				if (isNetworkFolder()) {
 					loading.setVisibility(View.GONE);
@@ -432,10 +432,10 @@ public class GalleryFragment extends Fragment {
 					// Thumbnails are cached under the file's string path, and resource icons under
 					// "mime_cache/" plus the resource id. A file whose type has no icon looks up
 					// "mime_cache/-1", which is never stored, so that lookup misses.
-					BitmapGroup cacheBitmap = (BitmapGroup) galleryCache.get(file.toString());
+					BitmapGroup cacheBitmap = galleryCache.get(file.toString());
 					if (cacheBitmap == null) {
 						final int res = file.getMimeTypeImage();
-						cacheBitmap = (BitmapGroup) galleryCache.get("mime_cache/"+res);
+						cacheBitmap = galleryCache.get("mime_cache/"+res);
 						if (cacheBitmap!=null && cacheBitmap.isValid()) {
 							imageView.setIsIcon(false);
 						}
@@ -555,7 +555,7 @@ public class GalleryFragment extends Fragment {
 		// from the cache. If decoding fails, b stays null. The MIME branch then sets a null
 		// bitmap, and the folder branch ignores the message.
 		private Message getMessageForRessource(int res, int maxSize, View layout, ExtendedFile file, double id) {
-			BitmapGroup cacheBitmap = (BitmapGroup) galleryCache.get("mime_cache/"+res);
+			BitmapGroup cacheBitmap = galleryCache.get("mime_cache/"+res);
 			Bitmap b = null;
 			if (cacheBitmap!=null && cacheBitmap.isValid()) {
 				b = cacheBitmap.getBitmap();
@@ -582,7 +582,7 @@ public class GalleryFragment extends Fragment {
 			final boolean edits = preferences.getBoolean("galleryShowEdits", false);
 			// The edit mark is hidden first so a recycled cell never shows the previous file's
 			// state while the check runs.
-			View edit = (View) group.findViewById(R.id.edited);
+			View edit = group.findViewById(R.id.edited);
 			edit.setVisibility(View.GONE);
 			if (edits) {
 				galleryInfoThreads.execute(new AdapterTask(group, position) {
@@ -616,8 +616,8 @@ public class GalleryFragment extends Fragment {
 		private void updateRatings(final ExtendedFile file, final View view, final int position) {
 			final boolean labels = preferences.getBoolean("galleryShowLabels", false);
 			final boolean ratings = preferences.getBoolean("galleryShowRatings", false);
-			final View rating = (View) view.findViewById(R.id.ratingCell);
-			final View label = (View) view.findViewById(R.id.text);
+			final View rating = view.findViewById(R.id.ratingCell);
+			final View label = view.findViewById(R.id.text);
 			// The rating badge and label colour are reset first because the cell may be a recycled
 			// one from another file.
 			rating.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class GalleryFragment extends Fragment {
 										rating.setVisibility(View.VISIBLE);
 										rating.setRating(i);
 									}
-									View label = (View) view.findViewById(R.id.text);
+									View label = view.findViewById(R.id.text);
 									if (labels) {
 										label.setBackgroundColor(LabelViewRound.getColorForId(XMPInterface.getLabelId(preferences, s)));
 									}
@@ -1389,7 +1389,7 @@ public class GalleryFragment extends Fragment {
 		if (libraryFilter==null) libraryFilter = new LibraryFilter();
 		if (savedInstanceState!=null) {
 			libraryFilter = (LibraryFilter) savedInstanceState.getSerializable("libraryFilter");
-			scrollPosition = (int) savedInstanceState.getInt("scrollPosition");
+			scrollPosition = savedInstanceState.getInt("scrollPosition");
 		}
 		// The cache is a static field and is replaced on every onCreateView, so all instances of
 		// this fragment share the latest one.
@@ -1399,7 +1399,7 @@ public class GalleryFragment extends Fragment {
 		metadata = new ImageMetadataFinder(context);
 
 
-		globalView = (View) inflater.inflate(R.layout.gallery, container, false);
+		globalView = inflater.inflate(R.layout.gallery, container, false);
 
 		ImageView iv = (ImageView) findViewById(R.id.close);
 		iv.setOnClickListener(new View.OnClickListener() {

@@ -443,16 +443,16 @@ public class PickFolder extends PhotoMateActivity {
 												long arg3) {
 											// In file mode a tapped non-directory is returned.
 											// Every other tap navigates into the entry.
-											if ((mime!=null) && (!lists[(int)arg2].file.isDirectory())) 
+											if ((mime!=null) && (!lists[arg2].file.isDirectory())) 
 											{
 												Intent data = new Intent();
-												data.putExtra("file",lists[(int)arg2].file.toString());
+												data.putExtra("file",lists[arg2].file.toString());
 												setResult(RESULT_OK, data);
 												finish();
 											}	
 											else
 											{
-												setCurrentFolder(lists[(int)arg2].file);Log.d("folder",folder.toString());
+												setCurrentFolder(lists[arg2].file);Log.d("folder",folder.toString());
 											}	
 										}							 
 								 });

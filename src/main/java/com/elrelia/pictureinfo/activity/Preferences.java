@@ -707,7 +707,7 @@ public class Preferences extends PreferenceActivity {
 
 			
 			ListPreference language = (ListPreference) findPreference( "displayLanguage" );
-			final Preference exifPreference = (Preference) findPreference( "customExifDummy" );
+			final Preference exifPreference = findPreference( "customExifDummy" );
 			
 			language.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
 
@@ -820,7 +820,7 @@ public class Preferences extends PreferenceActivity {
 
 			
 			
-			Preference chooseTheme = (Preference) findPreference( "chooseTheme" );
+			Preference chooseTheme = findPreference( "chooseTheme" );
 			chooseTheme.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -868,7 +868,7 @@ public class Preferences extends PreferenceActivity {
 
 			addPreferencesFromResource( R.xml.settings_compatibility );
 			final Context context = getActivity();
-			Preference button = (Preference) findPreference( "labels" );
+			Preference button = findPreference( "labels" );
 			button.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -908,7 +908,7 @@ public class Preferences extends PreferenceActivity {
 			
 			final Context context = getActivity();
 			
-	        Preference filterDate = (Preference) findPreference( "filterExifDate" );
+	        Preference filterDate = findPreference( "filterExifDate" );
 			filterDate.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -918,7 +918,7 @@ public class Preferences extends PreferenceActivity {
 			});
 
 			
-	        Preference filterLabel = (Preference) findPreference( "filterLabelButton" );
+	        Preference filterLabel = findPreference( "filterLabelButton" );
 	        filterLabel.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 				
 				@Override
@@ -1019,8 +1019,8 @@ public class Preferences extends PreferenceActivity {
 				}, 200 );
 			addPreferencesFromResource( R.xml.settings_watermark );
 			
-			Preference btnSelect = (Preference) findPreference( "selectWatermarkBtn" );
-			Preference btnPosition = (Preference) findPreference( "positionWatermarkBtn" );
+			Preference btnSelect = findPreference( "selectWatermarkBtn" );
+			Preference btnPosition = findPreference( "positionWatermarkBtn" );
 			final CheckBoxPreference keepAspect = (CheckBoxPreference) findPreference( "watermarkKeepAspect" );
 			final CheckBoxPreference ninePatch = (CheckBoxPreference) findPreference( "watermarkNinePatch" );
 			keepAspect.setChecked( current.getBoolean( "keepAspect", true ) );
@@ -1255,7 +1255,7 @@ public class Preferences extends PreferenceActivity {
 			super.onCreate( savedInstanceState );
 			addPreferencesFromResource( R.xml.settings_editing );
 			
-			Preference lenses = (Preference) findPreference( "developChooseLenses" );
+			Preference lenses = findPreference( "developChooseLenses" );
 			lenses.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 
 				@Override
@@ -1303,7 +1303,7 @@ public class Preferences extends PreferenceActivity {
 			});
 			
 			
-			lenses = (Preference) findPreference( "developExportXMP" );
+			lenses = findPreference( "developExportXMP" );
 			lenses.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener() {
 
 				@Override

@@ -215,7 +215,7 @@ public class EditableLayer extends View {
 			try {
 				// Works on a copy so mapping to view coordinates never changes the stored XMP
 				// points.
-				mapped = (float[])points.clone();
+				mapped = points.clone();
 				new PointMapper(imageView).mapFromXMPPointsToView(mapped);
 			}
 			catch( Exception e ) {

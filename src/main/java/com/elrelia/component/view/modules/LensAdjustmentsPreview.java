@@ -32,10 +32,10 @@ public class LensAdjustmentsPreview extends LivePreview{
                     // Screen bounds of the bitmap: the translation gives the top-left corner, and
                     // translation plus bitmap size times scale gives the bottom-right. Any
                     // rotation or skew in the matrix is ignored.
-                    float minX=(float)(values[Matrix.MTRANS_X]);
-                    float minY=(float)(values[Matrix.MTRANS_Y]);
-                    float maxX=(float)(values[Matrix.MTRANS_X]+iv.getBitmap().getWidth()*values[Matrix.MSCALE_X]);
-                    float maxY=(float)(values[Matrix.MTRANS_Y]+iv.getBitmap().getHeight()*values[Matrix.MSCALE_Y]);
+                    float minX=values[Matrix.MTRANS_X];
+                    float minY=values[Matrix.MTRANS_Y];
+                    float maxX=values[Matrix.MTRANS_X]+iv.getBitmap().getWidth()*values[Matrix.MSCALE_X];
+                    float maxY=values[Matrix.MTRANS_Y]+iv.getBitmap().getHeight()*values[Matrix.MSCALE_Y];
                     
                     // Only the inner lines are drawn. With 10 tiles that is 9 lines per direction;
                     // x=3 sits at 30% of the width.

@@ -247,7 +247,7 @@ public class XMPRenderValueConverter {
             float add = 16 * nChrom;
             // A color noise reduction of 100 gives nChrom 0.5, add 8, and a maximum of 15; nChrom
             // 0 leaves the maximum at the minimum of 7.
-            int colorMaximum = Math.min((int)(Math.round(add) + 7), 23);
+            int colorMaximum = Math.min(Math.round(add) + 7, 23);
             // force an odd maximum
             colorMaximum = colorMaximum - ((colorMaximum % 2) - 1);
 

@@ -211,7 +211,7 @@ public class XMPRenderer {
     	// Integer arithmetic, truncating left to right: maxPriority 10, pos 3, max 4 gives 30/4=7,
     	// 7/2=3, plus 1 = 4. For pos in 0..max the result runs from 1 to maxPriority/2+1; max 0
     	// throws ArithmeticException.
-    	int x = (int) (maxPriority*pos/max/2+1);
+    	int x = maxPriority*pos/max/2+1;
     	return x;
     }
 
