@@ -824,7 +824,7 @@ public class Decoder
             if(p!=null) {
                 RawParser.RawParserData lossless = RawParser.parseAll(c, f, false);
                 if(lossless!=null) {
-                    if(lossless.getParser().getRawType()!=5) {
+                    if(lossless.getParser().getRawType()!=RawParser.RAW_TYPE_PEF) {
                         float diff = Math.abs(getAspect(p)- getAspect(lossless));
                         Log.d("dng lossy - aspect",""+diff);
                         return diff> 0.02F;

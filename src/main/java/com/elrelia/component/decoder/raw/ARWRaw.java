@@ -67,7 +67,7 @@ public class ARWRaw extends RawParser {
 
 	@Override
 	public int getRawType() {
-		return 7;
+		return RAW_TYPE_ARW;
 	}
 
 }

@@ -69,6 +69,6 @@ public class DNGRaw extends RawParser {
 
 	@Override
 	public int getRawType() {
-		return 6;
+		return RAW_TYPE_DNG;
 	}
 }

@@ -74,7 +74,7 @@ public class ERFRaw extends RawParser {
 
 	@Override
 	public int getRawType() {
-		return 4;
+		return RAW_TYPE_ERF;
 	}
 
 }

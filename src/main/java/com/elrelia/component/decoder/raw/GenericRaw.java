@@ -324,7 +324,7 @@ public class GenericRaw extends RawParser {
 
 	@Override
 	public int getRawType() {
-		return 1;
+		return RAW_TYPE_GENERIC;
 	}
 
 	

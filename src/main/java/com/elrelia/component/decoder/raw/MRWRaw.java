@@ -70,6 +70,6 @@ public class MRWRaw extends RawParser {
 
 	@Override
 	public int getRawType() {
-		return 2;
+		return RAW_TYPE_MRW;
 	}
 }

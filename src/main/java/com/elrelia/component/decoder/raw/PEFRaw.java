@@ -67,6 +67,6 @@ public class PEFRaw extends RawParser {
 	
 	@Override
 	public int getRawType() {
-		return 5;
+		return RAW_TYPE_PEF;
 	}
 }
