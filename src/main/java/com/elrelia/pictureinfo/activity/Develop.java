@@ -719,7 +719,7 @@ public class Develop extends PhotoMateActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                e.putInt("developMode", 0);
+                e.putInt("developMode", MODE_NORMAL);
                 e.commit();
                 updateMode(true);
             }
@@ -728,7 +728,7 @@ public class Develop extends PhotoMateActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                e.putInt("developMode", 1);
+                e.putInt("developMode", MODE_SIMPLE);
                 e.commit();
                 updateMode(true);
             }
@@ -1282,7 +1282,7 @@ public class Develop extends PhotoMateActivity {
 			xmpEdit = findViewById(R.id.xmpEdit);
 		setSize(false);
 		final View xmpSimple = findViewById(R.id.xmpSimpleEdit);
-		if(mode == 1) {
+		if(mode == MODE_SIMPLE) {
 			xmpEdit.setVisibility(View.GONE);
 			xmpSimple.setVisibility(View.VISIBLE);
 		} else {
@@ -2541,7 +2541,7 @@ public class Develop extends PhotoMateActivity {
 		
 		// Simple mode hides the full editor and returns after its own setup. Every control below
 		// is wired only in full mode.
-		if (mode == 1) {
+		if (mode == MODE_SIMPLE) {
 			xmpEdit.setVisibility(View.GONE);
 			xmpSimple.setVisibility(View.VISIBLE);
 			xmpSimpleControls.setVisibility(View.VISIBLE);
@@ -4027,8 +4027,8 @@ public class Develop extends PhotoMateActivity {
 	}
 
 	private boolean isAutoSyncEnabled() {
-		// Mode 1 always syncs; other modes follow the preference, which defaults to true.
-		if (mode != 1) {
+		// Simple mode always syncs; other modes follow the preference, which defaults to true.
+		if (mode != MODE_SIMPLE) {
 			return preferences.getBoolean("xmpAutoSync", true);
 		}
 		return true;
