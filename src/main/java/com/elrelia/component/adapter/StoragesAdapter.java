@@ -40,8 +40,8 @@ public class StoragesAdapter extends ExpandingFoldersAdapter<MountPoint>
 	{
 		MountPoint point = getItem(pos);
 
-		// mount points of type 5 have no folder to open
-		if (point.getType() == 5)
+		// network mount points have no folder to open
+		if (point.getType() == MountPoint.TYPE_NETWORK)
 			return null;
 		else
 			return ExtendedFile.fromString(getContext(), point.getPath());

@@ -42,7 +42,7 @@ public class StackingDialog {
         return min;
     }
 
-    // mode 0 stitches a panorama, mode 3 is HDR (needs a first pass over all images)
+    // mode is an Align.COMBINE_METHOD_*: stitching makes a panorama, HDR needs a first pass over all images
     public static void stackImages(final Activity activity, final boolean align, final int mode, final int panoramaResolution, final Runnable onDone) {
         // The maximum is the clipboard count. Progress is the index of the current image.
         final ProgressDialog dialog = new ProgressDialog(activity);
@@ -70,7 +70,7 @@ public class StackingDialog {
                         // missing key ends the list.
                         String path = p.getString("clipboard" + i, "");
                         if (path.equals("")) {
-                            if (mode == 3) {
+                            if (mode == Align.COMBINE_METHOD_HDR) {
                                 if (!hdr) {
                                     // first pass done, start over with the collected averages
                                     hdr = true;
@@ -78,7 +78,7 @@ public class StackingDialog {
                                     continue;
                                 }
                             }
-                            if (mode == 0) {
+                            if (mode == Align.COMBINE_METHOD_STITCHING) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -140,13 +140,13 @@ public class StackingDialog {
                             @Override
                             public void run() {
                                 String prefix = "";
-                                if (firstLoop && (mode == 3)) {
+                                if (firstLoop && (mode == Align.COMBINE_METHOD_HDR)) {
                                     prefix = activity.getString(R.string.preparingHDR) + " ";
                                 }
                                 dialog.setMessage(prefix + activity.getString(R.string.openingImage) + " " + ff.getName());
                                 // During the HDR first pass the progress bar stays put and only
                                 // the message changes.
-                                if (!firstLoop || (mode != 3))
+                                if (!firstLoop || (mode != Align.COMBINE_METHOD_HDR))
                                     dialog.setProgress(progress);
                             }
                         });
@@ -165,7 +165,7 @@ public class StackingDialog {
                             // posting onDone.
                             return;
                         }
-                        if ((mode == 3) && (!hdr)) {
+                        if ((mode == Align.COMBINE_METHOD_HDR) && (!hdr)) {
                             // The averages are indexed by position. The second pass reads
                             // sizes.get(i), which relies on the same paths in the same order.
                             sizes.add(Align.getAverage(bg.getBitmap()));
@@ -177,11 +177,11 @@ public class StackingDialog {
                                 originalImage = avg;
                                 firstImage = f;
                             }
-                            if (mode == 0) {
+                            if (mode == Align.COMBINE_METHOD_STITCHING) {
                                 NativeRenderer.addBitmap(bg.getBitmap());
                             } else if (avg != bg.getBitmap()) {
                                 final ExtendedFile ff2 = f;
-                                if (mode == 0) {
+                                if (mode == Align.COMBINE_METHOD_STITCHING) {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -198,7 +198,7 @@ public class StackingDialog {
                                         bg.setBitmap(BitmapOperations.scaleBitmap(bg.getBitmap(), avg.getWidth(), avg.getHeight(), 1), true);
                                     }
                                     float fade = 0;
-                                    if ((mode == 3) && (getMax(sizes) != getMin(sizes)))
+                                    if ((mode == Align.COMBINE_METHOD_HDR) && (getMax(sizes) != getMin(sizes)))
                                         fade = (sizes.get(i) - getMin(sizes)) / (float) (getMax(sizes) - getMin(sizes));
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
