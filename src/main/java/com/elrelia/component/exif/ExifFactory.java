@@ -497,18 +497,18 @@ public class ExifFactory
       String firstPart = decoupled[0].trim();
       decoupled = decoupled[1].split("'");
       double fin = 0;
-      double primer = 0;
-      int secondr = 1;
+      double degrees = 0;
+      int sign = 1;
 
       try
       {
-         primer = Double.valueOf(firstPart);
-         if (primer < 0)
-            secondr = -1;
+         degrees = Double.valueOf(firstPart);
+         if (degrees < 0)
+            sign = -1;
 
          // Minutes and seconds take the sign of the degrees, so a negative degree value moves the
          // result further from zero rather than back toward it.
-         double minutes = Double.valueOf(decoupled[0].trim()) * secondr;
+         double minutes = Double.valueOf(decoupled[0].trim()) * sign;
          // The factors are 1/60 and 1/3600, rounded. For example "48° 8' 13.5\"" gives 48 +
          // 8*0.016667 + 13.5*0.000278, which is about 48.137089.
          fin += minutes * 0.016667;
@@ -517,10 +517,10 @@ public class ExifFactory
          {
             // The last character, the seconds mark, is cut off before parsing.
             fin += Double.valueOf(decoupled[1].substring(0, decoupled[1].length() - 1).trim())
-                  * secondr * 0.000278;
+                  * sign * 0.000278;
          }
 
-         fin += primer;
+         fin += degrees;
          // ret is only set after every part has parsed, so any parse failure returns "".
          ret = "" + fin;
       }

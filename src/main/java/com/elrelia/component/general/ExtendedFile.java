@@ -823,10 +823,10 @@ public class ExtendedFile {
         return extended;
     }
 
-    public ExtendedFile[] listFiles(Context context, boolean isLibrary)  {
+    public ExtendedFile[] listFiles(Context context, boolean showSmartFolders)  {
 
         ExtendedFile[] files = listFiles();
-        if (isLibrary) {
+        if (showSmartFolders) {
             files = addSmartFolders(context, files);
         }
         return files;

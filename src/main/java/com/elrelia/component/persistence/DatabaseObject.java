@@ -54,8 +54,8 @@ public class DatabaseObject{
 				del.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Database info=new Database(getContext());
-						info.deleteXMP(Adapter.this.info[position].id);
+						Database db=new Database(getContext());
+						db.deleteXMP(Adapter.this.info[position].id);
 						if(onDelete!=null)
 							onDelete.run();
 					}
