@@ -494,7 +494,7 @@ public class Develop extends PhotoMateActivity {
     private void convertAllImages() {
         // The current XMP is saved first, so the export renders the latest edits.
         saveCurrentXMP();
-        new ClipboardManager(context).copyCutItems(currentFile.getParentFile(), getFiles(), selected, 2);
+        new ClipboardManager(context).copyCutItems(currentFile.getParentFile(), getFiles(), selected, ClipboardManager.MODE_JUST_PUT);
         Intent i=new Intent(this,ExportActivity.class);
         i.putExtra("path",currentFile.getParentFile().toString());
         i.putExtra("clipboard", true);

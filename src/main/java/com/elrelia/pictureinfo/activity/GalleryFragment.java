@@ -1469,7 +1469,7 @@ public class GalleryFragment extends Fragment {
 				// "clipboard1", and so on, up to the first empty key. The array is sized by
 				// clipboard.getCount(), which must match the number of keys written.
 				if (isMultiSelect && itemSelectedCount()>0) {
-					clipboard.copyCutItems(currentFolderFile, imageAdapter, 2);
+					clipboard.copyCutItems(currentFolderFile, imageAdapter, ClipboardManager.MODE_JUST_PUT);
 					ExtendedFile[] files = new ExtendedFile[clipboard.getCount()];
 					for (int i =0; true;i++) {
 						String str = preferences.getString("clipboard"+i, "");
@@ -2376,7 +2376,7 @@ public class GalleryFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						clipboard.copyCutItems(currentFolderFile,
-								imageAdapter, 2);
+								imageAdapter, ClipboardManager.MODE_JUST_PUT);
 						
 						setNormalMode();
 
@@ -2444,7 +2444,7 @@ public class GalleryFragment extends Fragment {
 		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		intent.setType("*/*");
 		clipboard.copyCutItems(currentFolderFile, imageAdapter,
-				2);
+				ClipboardManager.MODE_JUST_PUT);
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (int i = 0; true; i++) {
 			String str = preferences.getString("clipboard" + i, "");
@@ -2520,7 +2520,7 @@ public class GalleryFragment extends Fragment {
 			pd.setTitle(getString(R.string.pasteProgress));
 			pd.setMessage(getString(R.string.pasteProgressInfo));
 			final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-			final int mode = p.getInt("clipboard", -1);
+			final int mode = p.getInt("clipboard", ClipboardManager.CLIPBOARD_EMPTY);
 			final int count = clipboard.getCount();
 			pd.setMax(count);
 			pd.setCancelable(true);
@@ -2612,10 +2612,10 @@ public class GalleryFragment extends Fragment {
 								pd.setSecondaryMax((int) max);
 							}
 						};
-						// The "clipboard" preference holds the mode written by copyCutItems. 0
-						// means copy. Any other value, including the -1 default, moves the file
-						// with renameTo.
-						if (mode == 0) {
+						// The "clipboard" preference holds the mode written by copyCutItems.
+						// MODE_COPY copies. Any other value, including the CLIPBOARD_EMPTY
+						// default, moves the file with renameTo.
+						if (mode == ClipboardManager.MODE_COPY) {
 							ExtendedFile.copyFile(context,
 									srcFile, destFile, true,
 									copyCallback);
@@ -2770,7 +2770,7 @@ public class GalleryFragment extends Fragment {
 			break;
 		case R.id.menuBatchConvertSelection:
 			clipboard.copyCutItems(currentFolderFile, imageAdapter,
-					2);
+					ClipboardManager.MODE_JUST_PUT);
 			setNormalMode();
 			i = new Intent(getActivity(), ExportActivity.class);
 			i.putExtra("path", currentFolderFile.toString());
@@ -2791,7 +2791,7 @@ public class GalleryFragment extends Fragment {
 				@Override
 				public void onStart() {
 					clipboard.copyCutItems(currentFolderFile,
-							imageAdapter, 2);
+							imageAdapter, ClipboardManager.MODE_JUST_PUT);
 				}
 			}
 					);
@@ -2809,12 +2809,12 @@ public class GalleryFragment extends Fragment {
 			break;
 		case R.id.multiSelectCut:
 			clipboard.copyCutItems(currentFolderFile, imageAdapter,
-					1);
+					ClipboardManager.MODE_CUT);
 			setNormalMode();
 			break;
 		case R.id.multiSelectCopy:
 			clipboard.copyCutItems(currentFolderFile, imageAdapter,
-					0);
+					ClipboardManager.MODE_COPY);
 			setNormalMode();
 			break;
 		case R.id.menuImageRename:
