@@ -241,7 +241,7 @@ public class XMPInterface extends XMPSimpleInterface {
         resetCurves();
         resetColors();
         resetLayers();
-        lastChange = XMPHistoryInfo.resetInfo(null, 2);
+        lastChange = XMPHistoryInfo.resetInfo(null, XMPHistoryInfo.RESET_ALL);
     }
 
     public ExtendedFile getOriginalFile() {

@@ -417,7 +417,7 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 
 	/**
 	 * For each caption getElementByTag creates the tag if absent and it is then removed, so
-	 * afterwards no curve tags remain. The history entry is reset with code 1.
+	 * afterwards no curve tags remain. The history entry is reset with RESET_CURVES.
 	 */
 	public void deleteCurves() {
 		for (int i = 0; i < CURVE_CAPTIONS.length; i++) {
@@ -429,7 +429,7 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 
 			}
 		}
-		lastChange = XMPHistoryInfo.resetInfo(null, 1);
+		lastChange = XMPHistoryInfo.resetInfo(null, XMPHistoryInfo.RESET_CURVES);
 	}
 
 	protected abstract boolean hasCrop();
@@ -841,7 +841,7 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 						+ eye.bottom;
 			}
 			tag.setTextContent(points);
-			setlastChange(null, 11);
+			setlastChange(null, XMPHistoryInfo.CHANGE_REDEYES);
 		}
 	}
 
@@ -1698,8 +1698,8 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 					TAG_PHOTOMATE);
 			tag.setTextContent(ControlPoint.controlPointToString(points[i]));
 		}
-		// History code 10 is recorded once for the whole set, not per curve.
-		lastChange = XMPHistoryInfo.changeInfo(null, 10);
+		// CHANGE_CURVES is recorded once for the whole set, not per curve.
+		lastChange = XMPHistoryInfo.changeInfo(null, XMPHistoryInfo.CHANGE_CURVES);
 	}
 
 	/**

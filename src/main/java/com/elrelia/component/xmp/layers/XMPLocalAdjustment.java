@@ -1,5 +1,6 @@
 package com.elrelia.component.xmp.layers;
 
+import com.elrelia.component.xmp.XMPHistoryInfo;
 import com.elrelia.component.xmp.XMPSimpleInterface;
 import com.elrelia.component.xmp.curves.ControlPoint;
 import com.elrelia.component.xmp.curves.ImageFilterCurves;
@@ -221,7 +222,7 @@ public abstract class XMPLocalAdjustment extends XMPAdjustment {
 			tag.setTextContent( ControlPoint.controlPointToString(points[i]) );
 		}
 		// One change is recorded after all channels are written, not one per channel.
-		xmp.setlastChange(getLayerType(), 10);
+		xmp.setlastChange(getLayerType(), XMPHistoryInfo.CHANGE_CURVES);
 	}
 	/** sets the blur radius of a local adjustment */
 	public void setBlur(int blur) {
