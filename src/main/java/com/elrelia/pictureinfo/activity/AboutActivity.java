@@ -142,19 +142,21 @@ public class AboutActivity extends PhotoMateActivity {
                 // Timing starts before decoding, so the total also covers decoding, scaling to
                 // 3000x3000 and the XMP setup, not just the renders.
                 final long start = System.nanoTime();
+                // A failed decode or render ends the benchmark without a result.
+                final Runnable stop = new Runnable() {
+                    @Override
+                    public void run() {
+                        getWindow().getDecorView().setKeepScreenOn(false);
+                        dialog.cancel();
+                    }
+                };
 
                 final Bitmap bitmap;
                 try {
                     bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.sample_house), 3000, 3000, true);
                 }
                 catch (Throwable e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            getWindow().getDecorView().setKeepScreenOn(false);
-                            dialog.cancel();
-                        }
-                    });
+                    runOnUiThread(stop);
                     return;
                 }
                 final BitmapGroup bg = new BitmapGroup();
@@ -185,13 +187,7 @@ public class AboutActivity extends PhotoMateActivity {
                         renderer.renderXMPOnBitmap(bg, true, null, null, false);
                     }
                     catch (Throwable e) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                getWindow().getDecorView().setKeepScreenOn(false);
-                                dialog.cancel();
-                            }
-                        });
+                        runOnUiThread(stop);
                         return;
                     }
                 }
