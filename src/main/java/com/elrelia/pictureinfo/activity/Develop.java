@@ -4965,7 +4965,7 @@ public class Develop extends PhotoMateActivity {
         private ExtendedFile[] files;
 
         final ThumbnailCache cache;
-        final XMPInterface[] interfaces;
+        XMPInterface[] interfaces;
         public DevelopAdapter(ExtendedFile[] f){
             files = f;
             // Thumbnails are cached by position, as a string key.
@@ -5215,8 +5215,17 @@ public class Develop extends PhotoMateActivity {
          */
         @Override
         public void updateFiles(ExtendedFile[] f) {
-            // Only the file array is replaced. notifyDataSetChanged makes the list rebind its
-            // visible cells.
+            // The state kept by position is rebuilt for the new list: the selection follows its
+            // files, and pending XMPs and cached thumbnails are dropped. notifyDataSetChanged makes
+            // the list rebind its visible cells.
+            int count = (f == null) ? 0 : f.length;
+            boolean[] kept = new boolean[count];
+            for (int i = 0; i < count; i++)
+                for (int j = 0; j < getCount(); j++)
+                    kept[i] |= selected[j] && f[i].samePathAs(files[j]);
+            selected = kept;
+            interfaces = new XMPInterface[count];
+            cache.evictAll();
             files = f;
             notifyDataSetChanged();
         }

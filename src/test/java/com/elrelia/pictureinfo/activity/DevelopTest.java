@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.elrelia.component.view.ButtonSeekBar;
 import com.jalmefen.photomate2.R;
 
@@ -233,6 +235,24 @@ public class DevelopTest {
 		assertEquals(ExportActivity.class.getName(), export.getComponent().getClassName());
 		assertTrue(export.getBooleanExtra("clipboard", false));
 		assertTrue(d.isFinishing());
+	}
+
+	@Test
+	public void aFileNewInTheFolderKeepsTheSelectionOnItsFile() throws Exception {
+		Develop d = open(folderIntent());
+		// the folder updater starts with the list, on the next resume
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(d);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
+		ListView list = (ListView) d.findViewById(R.id.developList);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		jpeg("0.jpg", Color.GREEN);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		for (int i = 0; i < 3; i++)
+			list.getAdapter().getView(i, null, list);
+		slide(d, R.id.xmpContrast, 130);
+		waitFor(() -> sidecar("b").exists());
+		assertTrue(read(sidecar("b")).contains("crs:Contrast>+30"));
+		assertFalse(sidecar("0").exists());
 	}
 
 	@Test
