@@ -53,6 +53,7 @@ import com.elrelia.component.library.LibraryWorker;
 import com.jalmefen.photomate2.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -142,7 +143,7 @@ public class cameraImport extends PhotoMateActivity
       for (int i = 0; i < files.length; i++)
       {
         boolean add = true;
-        for (int j = 0; j < folders.length; j++)
+        for (int j = 0; folders != null && j < folders.length; j++)
         {
           if (files[i] == folders[j])
           {
@@ -192,6 +193,7 @@ public class cameraImport extends PhotoMateActivity
     String deviceList[] = new String[devices.size()];
     MtpDeviceInfo info;
     int goodCount = 0;
+    final ArrayList<UsbDevice> goodDevices = new ArrayList<UsbDevice>();
 
     for (int i = 0; i < deviceList.length; i++)
     {
@@ -221,6 +223,7 @@ public class cameraImport extends PhotoMateActivity
           catch (Throwable e) { }
 
         }
+        goodDevices.add(devices.get(i));
         goodCount++;
       }
       catch (Throwable e) { continue; }
@@ -243,11 +246,11 @@ public class cameraImport extends PhotoMateActivity
           closeImport(-1);
         }
       });
-      b.setItems(deviceList, new DialogInterface.OnClickListener()
+      b.setItems(Arrays.copyOf(deviceList, goodCount), new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int which)
         {
-          openDevice(devices.get(which));
+          openDevice(goodDevices.get(which));
         }
       });
       b.show();
@@ -753,10 +756,12 @@ public class cameraImport extends PhotoMateActivity
               return;
             }
             dialog.setProgress(progress);
+            // The handle names a file whose info can't be read.
+            String n = Integer.toString(file);
             try
             {
               MtpObjectInfo info = mtpDevice.getObjectInfo(file);
-              String n = baseName(info.getName());
+              n = baseName(info.getName());
               if (n == null)
               {
                 progress++;
@@ -806,8 +811,8 @@ public class cameraImport extends PhotoMateActivity
                 library.addImageToLibrary(destFile);
               }
             }
-            catch (Throwable e) { }
-            // Any failure for one file is swallowed and progress still advances to the next file.
+            catch (Throwable e) { errors.add(n); }
+            // A failure for one file lists it as an error, and progress still advances to the next file.
             progress++;
           }
 

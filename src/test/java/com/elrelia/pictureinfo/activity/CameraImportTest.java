@@ -91,8 +91,10 @@ public class CameraImportTest {
 
 	private void importChecked(cameraImport screen) throws Exception {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 50 && !screen.isFinishing() && ShadowAlertDialog.getLatestDialog().isShowing(); i++)
+		AlertDialog progress = dialog();
+		for (int i = 0; i < 50 && !screen.isFinishing() && progress.isShowing(); i++)
 			GalleryFragmentTest.settle();
+		GalleryFragmentTest.settle();
 	}
 
 	@Test
@@ -137,6 +139,16 @@ public class CameraImportTest {
 		importChecked(screen);
 		assertTrue(new File(dest, "IMG_1.JPG").exists());
 		assertTrue(new File(dest, "IMG_2.JPG").exists());
+	}
+
+	@Test
+	public void aFileGoneFromTheCameraBeforeItsImportIsReportedAsAnError() throws Exception {
+		cameraImport screen = openFileList(false);
+		new File(camera, "IMG_2.JPG").delete();
+		importChecked(screen);
+		assertTrue(new File(dest, "IMG_1.JPG").exists());
+		assertEquals(screen.getString(R.string.importError), shadowOf(dialog()).getTitle().toString());
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
