@@ -54,11 +54,11 @@ public class StyleApp {
             styleView(activity.getActionBar().getCustomView(), activity);
         }
         // Restyles the tree on the UI thread every 200 ms, so views added or changed later also
-        // get the tint. The loop has no exit, so it keeps running for as long as the process does.
+        // get the tint. The loop ends when the activity finishes or is recreated.
         new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!activity.isFinishing() && !activity.isChangingConfigurations()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

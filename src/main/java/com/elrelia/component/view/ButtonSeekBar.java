@@ -1,5 +1,6 @@
 package com.elrelia.component.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -174,11 +175,13 @@ public class ButtonSeekBar extends SeekBar {
 	public void setParent(final ButtonSeekBar parent, final int valueDisabled) {
 		// Polls the parent every 200 ms and enables this bar only while the parent's progress
 		// differs from valueDisabled. setEnabled is posted so that it runs on the UI thread. The
-		// loop has no exit condition, and an interrupt only cuts one sleep short.
+		// loop ends when the bar's activity finishes or is recreated, and an interrupt only cuts
+		// one sleep short.
+		final Activity activity = (Activity) getContext();
 		new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!activity.isFinishing() && !activity.isChangingConfigurations()) {
 					final boolean state = parent.getProgress() != valueDisabled;
 					if (state != isEnabled()) {
 						post(new Runnable() {

@@ -75,6 +75,7 @@ public class diashow extends PhotoMateActivity {
 
 	
 	ViewGroup mContainer = null;
+	private Timer zoomTimer;
 	
 	/**
 	 * Reads the preference on every call, so a change takes effect at the next check.
@@ -179,6 +180,8 @@ public class diashow extends PhotoMateActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (zoomTimer != null)
+			zoomTimer.cancel();
 	};
 	
 	@Override
@@ -205,7 +208,6 @@ public class diashow extends PhotoMateActivity {
 	}
 	
 	public void closeDiashow() {
-		finish();
 		Intent i = new Intent();
 
 		// If no image has been shown yet, the result has no "image" extra.
@@ -213,6 +215,7 @@ public class diashow extends PhotoMateActivity {
 			i.putExtra("image", globalFile.toString());
 
 		setResult(Activity.RESULT_OK, i);
+		finish();
 		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("transitionGrowShrink", true))
 			overridePendingTransition(R.anim.scaleinactivity,R.anim.scaleoutactivity);
 	}
@@ -264,12 +267,12 @@ public class diashow extends PhotoMateActivity {
 			showFolder(ExtendedFile.fromString(this, i.getStringExtra("path")),
 					startFile == null ? null : ExtendedFile.fromString(this, startFile));
 			
-			Timer t = new Timer();
+			zoomTimer = new Timer();
 			// Slow zoom for the fixed "fade" mode only. It first runs after 1500 ms, then every 30
 			// ms. Each tick scales by 1.0013, which compounds to about 4.4% per second
 			// (1.0013^33). This runs off the UI thread, so the matrix goes to imageHandler as
 			// message 1.
-			t.schedule(new TimerTask() {
+			zoomTimer.schedule(new TimerTask() {
 
 				
 				@Override
@@ -340,10 +343,12 @@ public class diashow extends PhotoMateActivity {
 					boolean beginningSet = false;
 
 					// The loop preference is read after every pass, so turning loopDiashow off
-					// ends the show after the current pass.
+					// ends the show after the current pass, as does a pass that shows nothing.
+					boolean shown;
 					do {
+						shown = false;
 
-						for (int i = 0; i< files.length; i++) {
+						for (int i = 0; i< files.length && !isFinishing(); i++) {
 
 							// Files before the one matching start are skipped. beginningSet stays
 							// true afterwards, so later passes begin at the first file.
@@ -371,6 +376,7 @@ public class diashow extends PhotoMateActivity {
 								globalBitmap = bg;
 								globalUri = uri;
 								globalFile = files[i];
+								shown = true;
 								imageHandler.sendEmptyMessage(0);
 								try {
 									sleep(TIME_SLEEP);
@@ -381,7 +387,7 @@ public class diashow extends PhotoMateActivity {
 							}
 						}
 
-					} while (p.getBoolean("loopDiashow", false));
+					} while (shown && p.getBoolean("loopDiashow", false));
                     
                     closeDiashow();
 				}

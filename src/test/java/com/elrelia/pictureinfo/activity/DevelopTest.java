@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The Develop editor: opening, global edits kept in XMP, history, templates, sync and export. */
@@ -77,6 +80,20 @@ public class DevelopTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The live threads that run code of a class starting with one of the names, or bear such a name. */
+	static Set<Thread> threadsRunning(String... names) {
+		Set<Thread> found = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (String name : names) {
+				if (thread.getKey().getName().startsWith(name))
+					found.add(thread.getKey());
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith(name))
+						found.add(thread.getKey());
+			}
+		return found;
 	}
 
 	/** Starts Develop from the intent and waits until the editor shows the image and its XMP. */
@@ -253,6 +270,17 @@ public class DevelopTest {
 		waitFor(() -> sidecar("b").exists());
 		assertTrue(read(sidecar("b")).contains("crs:Contrast>+30"));
 		assertFalse(sidecar("0").exists());
+	}
+
+	@Test
+	public void closingDevelopEndsTheThreadsOfItsLinkedBars() throws Exception {
+		Set<Thread> before = threadsRunning("com.elrelia.component.view.ButtonSeekBar");
+		Develop d = open(folderIntent());
+		Set<Thread> polling = threadsRunning("com.elrelia.component.view.ButtonSeekBar");
+		polling.removeAll(before);
+		assertFalse(polling.isEmpty());
+		d.onBackPressed();
+		waitFor(() -> polling.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

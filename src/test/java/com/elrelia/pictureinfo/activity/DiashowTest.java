@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import com.elrelia.component.view.ExtendedImageView;
 import com.jalmefen.photomate2.R;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +101,37 @@ public class DiashowTest {
 		diashow show = start(new Intent().putExtra("path", tmp.getRoot().getAbsolutePath()).putExtra("start", b.getAbsolutePath()));
 
 		assertEquals(Arrays.asList(Color.BLUE, Color.GREEN), run(show));
+	}
+
+	@Test
+	public void aLoopingShowWhoseStartFileIsGoneCloses() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("loopDiashow", true).commit();
+		png(tmp.getRoot(), "a.png", Color.RED);
+		diashow show = start(new Intent().putExtra("path", tmp.getRoot().getAbsolutePath())
+				.putExtra("start", new File(tmp.getRoot(), "gone.png").getAbsolutePath()));
+
+		assertEquals(Arrays.asList(), run(show));
+		assertTrue(show.isFinishing());
+	}
+
+	@Test
+	public void backEndsTheShowsThreads() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("loopDiashow", true).commit();
+		png(tmp.getRoot(), "a.png", Color.RED);
+		png(tmp.getRoot(), "b.png", Color.BLUE);
+		String[] names = {"com.elrelia.component.general.StyleApp", "com.elrelia.pictureinfo.activity.diashow", "Timer-"};
+		Set<Thread> before = DevelopTest.threadsRunning(names);
+		ActivityController<diashow> controller = Robolectric.buildActivity(diashow.class,
+				new Intent(RuntimeEnvironment.getApplication(), diashow.class).putExtra("path", tmp.getRoot().getAbsolutePath())).setup();
+		ExtendedImageView preview = controller.get().findViewById(R.id.preview);
+		DevelopTest.waitFor(() -> preview.getBitmap() != null);
+		Set<Thread> show = DevelopTest.threadsRunning(names);
+		show.removeAll(before);
+		assertTrue(show.size() >= 3);
+
+		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		DevelopTest.waitFor(() -> show.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test
