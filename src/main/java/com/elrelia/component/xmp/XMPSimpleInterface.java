@@ -1168,7 +1168,7 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 				"http://editor.example/xmp" };
 		if (tagId == TAG_ACR_PHOTOMATE) {
 			attribute = new String[] { "xmlns:crs",
-					"http://editor.example/xmp" };
+					"http://ns.adobe.com/camera-raw-settings/1.0/" };
 		} else if (tagId == TAG_ACR_RATING) {
 			attribute = new String[] { "xmlns:crs",
 					"http://ns.adobe.com/camera-raw-settings/1.0/" };
@@ -1736,10 +1736,11 @@ public abstract class XMPSimpleInterface implements XMPGenericAdjustments, XMPLe
 	}
 
 	/**
-	 * Each value is compared with its neutral setting; perspective scale is neutral at 100, not 0.
+	 * Each value is compared with its neutral setting; perspective scale is neutral at 100, not 0,
+	 * and the lens profile at getUseLensProfileDefaultValue.
 	 */
 	public boolean hasLensAdjustments() {
-		return getUseLensProfile() || getLensDistortion() != 0
+		return getUseLensProfile() != getUseLensProfileDefaultValue() || getLensDistortion() != 0
 				|| getVignetteAmount() != 0 || getLensChromaticBlue() != 0
 				|| getLensChromaticRed() != 0 || getPerspectiveHorizontal() != 0
 				|| getPerspectiveVertical() != 0

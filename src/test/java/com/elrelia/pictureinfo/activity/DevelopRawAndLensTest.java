@@ -23,6 +23,7 @@ import com.elrelia.component.decoder.DecoderTest;
 import com.elrelia.component.exif.ExifFactory;
 import com.elrelia.component.general.ExtendedFile;
 import com.elrelia.component.view.ExtendedImageView;
+import com.elrelia.component.xmp.XMPInterface;
 import com.elrelia.component.xmp.renderer.XMPRenderInterface;
 import com.elrelia.component.xmp.renderer.XMPRenderValueConverter;
 import com.elrelia.dcraw.DCRawInfo;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,6 +83,22 @@ public class DevelopRawAndLensTest {
 
 		int camera = DCRawInfo.getFromFile(c, new ExtendedFile(f, c)).getCamTemperature();
 		assertEquals(d.tempToBarWhitebalance(camera), ((SeekBar) d.findViewById(R.id.xmpWhitebalance)).getProgress());
+	}
+
+	@Test
+	public void anUneditedRawFromACompactCameraHasNoChanges() throws Exception {
+		// its make, and its model in place of the samples per pixel entry
+		ByteBuffer raw = ByteBuffer.wrap(DecoderTest.dng(null)).order(ByteOrder.LITTLE_ENDIAN);
+		raw.position(512);
+		raw.put("Ricoh\0".getBytes());
+		raw.putShort(10 + 12 * 7, (short) 272).putShort(12 + 12 * 7, (short) 2).putInt(14 + 12 * 7, 11).putInt(18 + 12 * 7, 700);
+		raw.position(700);
+		raw.put("GR Digital\0".getBytes());
+		File f = new File(folder.getRoot(), "a.dng");
+		Files.write(f.toPath(), raw.array());
+		XMPInterface xmp = new XMPInterface(c, new ExtendedFile(f, c), false);
+		assertTrue(xmp.getUseLensProfile());
+		assertFalse(xmp.hasChanges());
 	}
 
 	@Test

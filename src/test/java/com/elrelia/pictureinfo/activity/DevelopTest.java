@@ -284,6 +284,18 @@ public class DevelopTest {
 	}
 
 	@Test
+	public void aSidecarWithoutCameraRawSettingsGetsTheirNamespace() throws Exception {
+		Files.write(sidecar("a").toPath(), ("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+				+ "<rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\"><xmp:Rating>3</xmp:Rating></rdf:Description>"
+				+ "</rdf:RDF></x:xmpmeta>").getBytes("UTF-8"));
+		Develop d = open(folderIntent());
+		slide(d, R.id.xmpExposure, 650);
+		d.onBackPressed();
+		String xmp = read(sidecar("a"));
+		assertTrue(xmp, xmp.contains("<crs:Exposure>+1.5<") && xmp.contains("xmlns:crs=\"http://ns.adobe.com/camera-raw-settings/1.0/\""));
+	}
+
+	@Test
 	public void exportHandsTheFileOnToExportActivity() throws Exception {
 		Develop d = open(folderIntent());
 		slide(d, R.id.xmpExposure, 650);
