@@ -178,6 +178,14 @@ public class DecoderTest {
 		BitmapGroup thumb = Decoder.decodeThumb(c, f, prefs, false);
 		assertEquals(48, thumb.getBitmap().getWidth());
 		assertTrue(thumb.thumbUsed);
+
+		// found by its JPEG start, past one with no image behind it
+		prefs.edit().putBoolean("useExifThumbnails", false).commit();
+		byte[] raw = dng(image(48, 32, Bitmap.CompressFormat.JPEG));
+		raw[700] = -1;
+		raw[701] = -40;
+		raw[702] = -1;
+		assertEquals(48, Decoder.decodeThumb(c, file("b.nef", raw), prefs, false).getBitmap().getWidth());
 	}
 
 	@Test

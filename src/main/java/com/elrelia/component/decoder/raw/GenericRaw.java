@@ -101,19 +101,21 @@ public class GenericRaw extends RawParser {
 	}
 	
 	/**
-	 * Any throwable from the lookup or from isValidImageAt gives -1.
+	 * The first header whose image is valid. Any throwable from the lookup or from isValidImageAt
+	 * gives -1.
 	 */
 	int getSmallImageMulti () {
 		for(int i=0; i<NUMBER_HEADERS_SEARCH; i++) { 
 			int foundPos = -1;
 			try { 
 				foundPos = getSmallImage(i);
-				this.isValidImageAt(foundPos);
+				if (this.isValidImageAt(foundPos)) {
+					return foundPos;
+				}
 				
 			} catch (Throwable ee) { 
-				foundPos=-1;
+				return -1;
 			}
-			return foundPos;
 		}
 		return -1;
 	}
