@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** Develop: local layers, curves, the simple editor and colour picking. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,39 @@ public class DevelopLayersTest {
 				history.getAdapter().getItem(history.getAdapter().getCount() - 1));
 		again.onBackPressed();
 		assertEquals(4, read(sidecar).split("crs:LocalExposure>\\+1.5").length - 1);
+	}
+
+	static void longPress(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(v, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aLongPressOnTheLassoOverlayAddsAPointInItsSegmentOrRemovesThePointThere() throws Exception {
+		Develop d = open();
+		View image = d.findViewById(R.id.developMainImage);
+		AddLayerButton add = (AddLayerButton) d.findViewById(R.id.xmpAddLayer);
+		add.getOnItemSelectedListener().onItemSelected(add, null, 4, 0);
+		// a lasso through A, B and C, at x - 60, x and x + 60
+		drag(image);
+		ViewGroup panel = (ViewGroup) d.findViewById(R.id.xmpLayerSettings);
+		waitFor(() -> panel.getChildCount() > 0);
+		((CheckBox) panel.findViewById(R.id.xmpLayerEdit)).setChecked(true);
+		View handles = d.findViewById(R.id.editableLayer);
+		float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+		// between B and C, nearest B
+		longPress(handles, x + 24, y - 12);
+		// on B
+		longPress(handles, x, y);
+
+		d.onBackPressed();
+		String xmp = read(sidecar);
+		int at = xmp.indexOf("Points=\"") + 8;
+		String[] points = xmp.substring(at, xmp.indexOf('"', at)).split(";");
+		assertEquals(6, points.length);
+		assertTrue(xmp, Float.parseFloat(points[0]) < Float.parseFloat(points[2]) && Float.parseFloat(points[2]) < Float.parseFloat(points[4]));
 	}
 
 	@Test

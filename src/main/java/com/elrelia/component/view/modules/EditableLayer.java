@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.elrelia.component.view.ExtendedImageView;
 import com.elrelia.component.view.ViewCalculation;
@@ -37,6 +38,7 @@ public class EditableLayer extends View {
 	 */
 	private int selectedPoint = -1;
 	private float touchX, touchY;
+	private float downX, downY;
 	private float size;
 	private int stroke;
 	
@@ -74,6 +76,8 @@ public class EditableLayer extends View {
 						}
 						
 						setNewPoints(newPoints);
+						// the finger that held the removed point drags nothing more
+						selectedPoint = -1;
 						consumed = true;
 					}
 					else {		
@@ -85,7 +89,7 @@ public class EditableLayer extends View {
 						
 						// With A,B,C at indices 0,2,4, nearest C and second-nearest B give first =
 						// 4, so the touch lands between B and C.
-						if ( second < first || first < 2 ) {		//insert at the nearest point, otherwise in front of it
+						if ( second < first || first < 2 ) {		//insert at the nearest point, otherwise after it
 							for ( int i=0 ; i<first ; i++ ) {
 								newPoints[i] = mapped[i];
 							}
@@ -100,14 +104,14 @@ public class EditableLayer extends View {
 							}
 						}
 						else {
-							for ( int i=0 ; i<first-2 ; i++ ) {
+							for ( int i=0 ; i<first+2 ; i++ ) {
 								newPoints[i] = mapped[i];
 							}
 							
-							newPoints[first-2] = touchX;
-							newPoints[first-1] = touchY;
+							newPoints[first+2] = touchX;
+							newPoints[first+3] = touchY;
 							
-							for ( int i=first ; i<newPoints.length ; i++ ) {
+							for ( int i=first+4 ; i<newPoints.length ; i++ ) {
 								newPoints[i] = mapped[i-2];
 							}
 						}
@@ -247,10 +251,8 @@ public class EditableLayer extends View {
 		else {
 			if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
 				selectedPoint = getTouchedPoint(mapped);
-				
-				if ( selectedPoint != -1 ) {
-					return result;
-				}
+				downX = touchX;
+				downY = touchY;
 			}
 			else if ( event.getAction() == MotionEvent.ACTION_MOVE && selectedPoint != -1 ) {
 				// The dragged point is written in view coordinates, then setNewPoints converts the
@@ -259,11 +261,14 @@ public class EditableLayer extends View {
 				mapped[selectedPoint+1] = touchY;
 				
 				setNewPoints(mapped);
+				// A drag is no long press, so the dragged point is not removed.
+				if ( getDistance(touchX, touchY, downX, downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop() ) {
+					cancelLongPress();
+				}
 				return result;
 			}
 			else if ( event.getAction() == MotionEvent.ACTION_UP && selectedPoint != -1 ) {
 				selectedPoint = -1;
-				return result;
 			}
 			
 			result = super.onTouchEvent(event);
