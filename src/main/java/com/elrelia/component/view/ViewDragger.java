@@ -30,12 +30,13 @@ public class ViewDragger extends ImageView {
                 final View parentView = (View) getParent();
 
                 // Parent width follows the drag x on every drag event that has one, and the new
-                // width applies at the parent's next layout pass. Returning true keeps drag events
-                // coming to this view.
+                // width is laid out at once, as the parent asks for a new layout. Returning true keeps
+                // drag events coming to this view.
                 final int action = event.getAction();
                 if (action != DragEvent.ACTION_DRAG_ENDED && action != DragEvent.ACTION_DRAG_EXITED
                         && action != DragEvent.ACTION_DRAG_ENTERED) {
                     parentView.getLayoutParams().width = (int) event.getX();
+                    parentView.requestLayout();
                 }
                 return true;
             }
